@@ -38,8 +38,6 @@ public class			Siberian extends MIDlet{
         // only start the game once
         if(!GameVars.s_bAppStarted)
         {
-            m_display.setCurrent(m_canvas);
-            
 			GameVars.s_siberian= this;
             // The canvas receives its thread and logic before Init. The loop thread starts only
             // after Init.
@@ -48,6 +46,8 @@ public class			Siberian extends MIDlet{
             Logic				logic = new Logic();
             m_canvas.setGameLogic(logic);
             m_canvas.Init();
+            // Shown only once Init is done: the first paint already runs the logic.
+            m_display.setCurrent(m_canvas);
             
             m_threadGameLoop.start();
             
