@@ -50,7 +50,7 @@ class GameCanvas extends javax.microedition.lcdui.Canvas implements Runnable
 		m_glGameLogic.Init();
 	}
 	
-	public final void Destroy()
+	public final synchronized void Destroy()
 	{
 		m_bWantQuit = true;
 		m_glGameLogic.Destroy();
@@ -172,9 +172,13 @@ class GameCanvas extends javax.microedition.lcdui.Canvas implements Runnable
 		m_bKeyPress[iKeyCode] = false;	// Convert keyCode to Keys array
 	}
 //------------------------------------------------------------------------------
-	//	Run logic and render to screen
-	public final void paint( Graphics g )
+	//	Run logic and render to screen. Synchronized with Destroy, and a paint that comes after
+	//	it no longer runs the freed logic.
+	public final synchronized void paint( Graphics g )
 	{
+		if( m_bWantQuit )
+			return;
+
 		// Run logic, render and draw debug data
 		if( GameVars.s_bDrawStats )
 		{
