@@ -816,7 +816,10 @@ public class Logic implements IActor
 					{
 							if (m_iCurState != m_iPrevState)
 							{
-									// we just entered the state, save the progress or clear it past level 6
+									// we just entered the state: the debriefing folds the stage score into the total first
+									m_menu.setMenuType(2);
+									
+									// then save the progress, total included, or clear it past level 6
 									if (7 > m_iCurLevel)
 									{
 											saveLevelData();
@@ -832,8 +835,6 @@ public class Logic implements IActor
 													ex.printStackTrace();
 											}
 									}
-									
-									m_menu.setMenuType(2);
 							}
 							
 							m_iNextState = m_menu.Think(m_iCurState);

@@ -337,6 +337,8 @@ public class Menu implements IActor
 				// otherwise back to the menu.
 				if(GameVars.s_logic.m_iCurLevel >= 7)
 				{
+					// The stage score is already in the total, so it is not ranked a second time.
+					GameVars.s_iCurrentLevelScore = 0;
 					if(GameVars.s_logic.isHighscore())
 						return 13;
 					else
