@@ -1254,6 +1254,14 @@ public class Logic implements IActor
  		                		return false;
  		                }
          
+ 		                // Parses the layout written by saveLevelData. The score is everything
+ 		                // after the 7th character.
+ 		                String strData = new String(recordStore.getRecord(1));
+
+ 		                // The ship is built for the saved ship and difficulty
+ 		                GameVars.s_iShip						= Integer.parseInt(strData.substring(5, 6));
+ 		                GameVars.s_iDifficulty					= Integer.parseInt(strData.substring(6, 7));
+         
  		                // Make sure that our ship is properly initialised
  		                if (m_shipPlayer != null)
  		                {
@@ -1268,17 +1276,11 @@ public class Logic implements IActor
  		                m_shipPlayer.Init();
  		                GameVars.s_shipPlayer = m_shipPlayer;
          
- 		                // Parses the layout written by saveLevelData. The score is everything
- 		                // after the 7th character.
- 		                String strData = new String(recordStore.getRecord(1));
-
  		                // Map the string to the level data
  		                m_iCurLevel				= Integer.parseInt(strData.substring(0, 2));
  		                GameVars.s_shipPlayer.m_iLivesLeft 		= Integer.parseInt(strData.substring(2, 3));
  		                GameVars.s_shipPlayer.m_iCurFirePowerState	= Integer.parseInt(strData.substring(3, 4));
  		                GameVars.s_shipPlayer.m_iNbBomb			= Integer.parseInt(strData.substring(4, 5));
- 		                GameVars.s_iShip						= Integer.parseInt(strData.substring(5, 6));
- 		                GameVars.s_iDifficulty					= Integer.parseInt(strData.substring(6, 7));
  		                GameVars.s_iTotalScore					= Integer.parseInt(strData.substring(7, strData.length()));
          
  		                // Make sure to close the recordstore
