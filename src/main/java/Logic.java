@@ -651,6 +651,9 @@ public class Logic implements IActor
 																			// A bomb does 2 damage to every eligible enemy on
 																			// the single frame m_bMakeBomb is set. A kill skips
 																			// the bullet tests.
+																			// The bomb is no bullet wave, so the wave that last hit the enemy
+																			// must not shield it.
+																			enemy.m_byPrevShipBulletWaveID = (byte)~enemy.m_byShipBulletWaveID;
 																			if (enemy.applyDamage(2))
 																			{
 																					removeEnemy(iGS, iLayerType);
