@@ -1,13 +1,13 @@
 /**
- * The seven stages, as Level.LoadLevel reads them: each stage is its byte stream packed four to an
- * int, big-endian. The stream holds the background number, the enemy definitions, the waves, the
- * events and the finish time; values inside it are little-endian.
+ * The seven stages, indices 0 to 6, as Level.LoadLevel reads them: each stage is its byte stream
+ * packed four to an int, big-endian. The stream holds the background number, the enemy
+ * definitions, the waves, the events and the finish time; values inside it are little-endian.
  */
 public class LevelData
 {
 	static final int[][] LEVELS =
 	{
-		// Stage 1: a V of small planes, two lines of small planes, a sliding medal
+		// Stage 0: a V of small planes, two lines of small planes, a sliding medal
 		{
 			0x00020000, 0x000b706c, 0x616e655f, 0x736d616c, 0x6c120000, 0x00010000, 0x000a0000, 0x00020000,
 			0x00000000, 0x00000000, 0x00000000, 0x056d6564, 0x616c0c00, 0x00000100, 0x00006400, 0x00000000,
@@ -20,7 +20,7 @@ public class LevelData
 			0x0b000000, 0x00000000, 0x00430000, 0x00000100, 0x00008500, 0x00000002, 0x000000b2, 0x00000000,
 			0x03000000, 0x0b010000, 0x00040000, 0x00640100, 0x00000000
 		},
-		// Stage 2: shooting small planes, medium planes, an inverted life carrier, a splash event (skipped)
+		// Stage 1: shooting small planes, medium planes, an inverted life carrier, a splash event (skipped)
 		{
 			0x01030000, 0x000b706c, 0x616e655f, 0x736d616c, 0x6c120000, 0x00020000, 0x00140000, 0x00020000,
 			0x00010000, 0x001e0000, 0x00000000, 0x0c706c61, 0x6e655f6d, 0x65646975, 0x6d080000, 0x00040000,
@@ -34,7 +34,7 @@ public class LevelData
 			0x00000000, 0x59000000, 0x01000000, 0x00640000, 0x00000100, 0x0000a700, 0x00000002, 0x000000de,
 			0x00000000, 0x03000000, 0x37010000, 0x00040000, 0x00900100, 0x00000000
 		},
-		// Stage 3: drifting icebergs, boats with two turrets, homing small planes
+		// Stage 2: drifting icebergs, boats with two turrets, homing small planes
 		{
 			0x02040000, 0x00076963, 0x65626572, 0x67010000, 0x00030000, 0x000f0000, 0x00020000, 0x00000000,
 			0x00000000, 0x00000000, 0x06747572, 0x72657408, 0x00000002, 0x0000001e, 0x00000000, 0x00000001,
@@ -49,7 +49,7 @@ public class LevelData
 			0x00000100, 0x00009c00, 0x00000002, 0x000000de, 0x00000000, 0x03000000, 0x21010000, 0x00040000,
 			0x00bc0100, 0x00000000
 		},
-		// Stage 4: flown without fire: icebergs and small planes pass by and leave
+		// Stage 3: flown without fire: icebergs and small planes pass by and leave
 		{
 			0x03020000, 0x00076963, 0x65626572, 0x67010000, 0x00030000, 0x000f0000, 0x00020000, 0x00000000,
 			0x00000000, 0x00000000, 0x0b706c61, 0x6e655f73, 0x6d616c6c, 0x12000000, 0x01000000, 0x0a000000,
@@ -60,7 +60,7 @@ public class LevelData
 			0xbe000000, 0x00000003, 0x00e40001, 0x00ec021c, 0x00040000, 0x000b0000, 0x00000000, 0x00004e00,
 			0x00000001, 0x0000009c, 0x00000000, 0x02000000, 0xf4000000, 0x00030000, 0x00640100, 0x00000000
 		},
-		// Stage 5: medium planes, boats with turrets, homing small planes, a sliding medal
+		// Stage 4: medium planes, boats with turrets, homing small planes, a sliding medal
 		{
 			0x04050000, 0x000c706c, 0x616e655f, 0x6d656469, 0x756d0800, 0x00000400, 0x00003200, 0x00000300,
 			0x00000000, 0x00000000, 0x00000000, 0x00067475, 0x72726574, 0x08000000, 0x02000000, 0x1e000000,
@@ -76,7 +76,7 @@ public class LevelData
 			0x0000004e, 0x00000000, 0x01000000, 0x9c000000, 0x00020000, 0x00c80000, 0x00000300, 0x00000b01,
 			0x00000004, 0x000000bc, 0x01000000
 		},
-		// Stage 6: small planes, then boss_1b on a loop firing scattered shots
+		// Stage 5: small planes, then boss_1b on a loop firing scattered shots
 		{
 			0x05020000, 0x000b706c, 0x616e655f, 0x736d616c, 0x6c120000, 0x00010000, 0x000a0000, 0x00020000,
 			0x00000000, 0x00000000, 0x00000000, 0x07626f73, 0x735f3162, 0x08000000, 0x19000000, 0xe8030000,
@@ -87,7 +87,7 @@ public class LevelData
 			0x0e000008, 0x0000001c, 0x00040000, 0x08000000, 0x00030000, 0x000b0000, 0x00000000, 0x00004e00,
 			0x00000001, 0x00000085, 0x00000000, 0x02000000, 0xf4010000
 		},
-		// Stage 7: shooting small planes, then boss_2c on a loop carrying two turrets
+		// Stage 6: shooting small planes, then boss_2c on a loop carrying two turrets
 		{
 			0x06030000, 0x000b706c, 0x616e655f, 0x736d616c, 0x6c120000, 0x00020000, 0x00140000, 0x00020000,
 			0x00010000, 0x001e0000, 0x00000000, 0x06747572, 0x72657408, 0x00000002, 0x0000001e, 0x00000000,

@@ -1,0 +1,32 @@
+import org.junit.Test;
+
+import org.microemu.MIDletBridge;
+
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+
+/**
+ * Job 16: Exit in the main menu ends the MIDlet.
+ */
+public class ExitTest
+{
+	@Test
+	public void exitEndsTheMidlet() throws Exception
+	{
+		GameDriver.start();
+		Thread loop = (Thread)GameDriver.get(GameDriver.get(GameVars.s_siberian, "m_canvas"), "m_threadGameLoop");
+		GameDriver.press(GameDriver.UP);
+		GameDriver.press(GameDriver.NEXT);
+		loop.join(GameDriver.WAIT);
+		ExitTest.assertEnded(loop);
+	}
+
+	// The loop stopped, destroyApp freed the game and the host took back the screen
+	static void assertEnded(Thread p_loop)
+	{
+		org.junit.Assert.assertFalse(p_loop.isAlive());
+		assertNull(GameDriver.get(GameVars.s_logic, "m_menu"));
+		assertNotSame(GameVars.s_siberian, MIDletBridge.getCurrentMIDlet());
+		GameDriver.assertNothingThrown();
+	}
+}

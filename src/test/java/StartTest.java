@@ -1,0 +1,24 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Job 1: the host starts the MIDlet, the splash shows about a second, then the main menu.
+ */
+public class StartTest
+{
+	@Test
+	public void splashThenMainMenu()
+	{
+		GameDriver.launch();
+		GameDriver.waitState(GameConst.LOGIC_STATE_INTRO);
+		long lStart = System.currentTimeMillis();
+		GameDriver.waitState(GameConst.LOGIC_STATE_MENU);
+		assertTrue(System.currentTimeMillis() - lStart >= 900);
+		assertEquals(GameVars.s_siberian.getClass(), org.microemu.MIDletBridge.getCurrentMIDlet().getClass());
+		GameDriver.sleep(500);
+		assertEquals(GameConst.LOGIC_STATE_MENU, GameDriver.state());
+		GameDriver.assertNothingThrown();
+	}
+}
