@@ -2,6 +2,7 @@ import org.junit.Test;
 
 import org.microemu.MIDletBridge;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 
@@ -24,7 +25,7 @@ public class ExitTest
 	// The loop stopped, destroyApp freed the game and the host took back the screen
 	static void assertEnded(Thread p_loop)
 	{
-		org.junit.Assert.assertFalse(p_loop.isAlive());
+		assertFalse(p_loop.isAlive());
 		assertNull(GameDriver.get(GameVars.s_logic, "m_menu"));
 		assertNotSame(GameVars.s_siberian, MIDletBridge.getCurrentMIDlet());
 		GameDriver.assertNothingThrown();

@@ -192,6 +192,17 @@ class GameDriver
 		waitState(GameConst.LOGIC_STATE_MENU);
 	}
 
+	// Ends a test in the main menu, checking that nothing was thrown
+	static void backToMenu()
+	{
+		GameVars.s_bInvincible = false;
+		if (state() == GameConst.LOGIC_STATE_GETREADY)
+			waitState(GameConst.LOGIC_STATE_PLAYING);
+		if (state() == GameConst.LOGIC_STATE_PLAYING)
+			quitToMenu();
+		assertNothingThrown();
+	}
+
 	// With the cheat pad: NEXT in play skips to the debriefing of the next stage
 	static void skipStage()
 	{

@@ -6,8 +6,6 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -25,12 +23,7 @@ public class PlayTest
 	@After
 	public void backToMenu()
 	{
-		GameVars.s_bInvincible = false;
-		if (GameDriver.state() == GameConst.LOGIC_STATE_GETREADY)
-			GameDriver.waitState(GameConst.LOGIC_STATE_PLAYING);
-		if (GameDriver.state() == GameConst.LOGIC_STATE_PLAYING)
-			GameDriver.quitToMenu();
-		GameDriver.assertNothingThrown();
+		GameDriver.backToMenu();
 	}
 
 	@Test

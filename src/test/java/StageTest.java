@@ -23,12 +23,7 @@ public class StageTest
 	@After
 	public void backToMenu()
 	{
-		GameVars.s_bInvincible = false;
-		if (GameDriver.state() == GameConst.LOGIC_STATE_GETREADY)
-			GameDriver.waitState(GameConst.LOGIC_STATE_PLAYING);
-		if (GameDriver.state() == GameConst.LOGIC_STATE_PLAYING)
-			GameDriver.quitToMenu();
-		GameDriver.assertNothingThrown();
+		GameDriver.backToMenu();
 	}
 
 	private static String save()
@@ -127,6 +122,18 @@ public class StageTest
 		assertEquals(2, ship.m_iNbBomb);
 	}
 
+	// A new game, skipped with the cheat pad to the last stage
+	private static void playLastStage()
+	{
+		GameDriver.newGame(0);
+		for (int i = 0; i < 6; i++)
+		{
+			GameDriver.skipStage();
+			GameDriver.press(GameDriver.NEXT);
+			GameDriver.waitState(GameConst.LOGIC_STATE_PLAYING);
+		}
+	}
+
 	// Turns the ship's fire off with the cheat pad, so kills stop adding to the score
 	private static void holdFire()
 	{
@@ -192,13 +199,7 @@ public class StageTest
 	@Test
 	public void clearingTheLastStageEndsTheRunAndDeletesTheSave()
 	{
-		GameDriver.newGame(0);
-		for (int i = 0; i < 6; i++)
-		{
-			GameDriver.skipStage();
-			GameDriver.press(GameDriver.NEXT);
-			GameDriver.waitState(GameConst.LOGIC_STATE_PLAYING);
-		}
+		playLastStage();
 		assertEquals(6, GameVars.s_logic.m_iCurLevel);
 		assertTrue(save() != null);
 		GameVars.s_bInvincible = true;
@@ -216,13 +217,7 @@ public class StageTest
 	@Test
 	public void endOfRunRanksAndStoresTheDebriefingTotal()
 	{
-		GameDriver.newGame(0);
-		for (int i = 0; i < 6; i++)
-		{
-			GameDriver.skipStage();
-			GameDriver.press(GameDriver.NEXT);
-			GameDriver.waitState(GameConst.LOGIC_STATE_PLAYING);
-		}
+		playLastStage();
 		GameDriver.onShip(GameVars.s_enemyPowerups[0], 10);
 		GameDriver.skipStage();
 		assertTrue(Integer.parseInt(Menu.s_strDebriefingStatsStrings[2]) >= 1000);
