@@ -12,10 +12,9 @@ public class StartTest
 	public void splashThenMainMenu()
 	{
 		GameDriver.launch();
-		GameDriver.waitState(GameConst.LOGIC_STATE_INTRO);
-		long lStart = System.currentTimeMillis();
 		GameDriver.waitState(GameConst.LOGIC_STATE_MENU);
-		assertTrue(System.currentTimeMillis() - lStart >= 900);
+		// The splash adds up its frame ticks and leaves once they pass a second
+		assertTrue(((Long)GameDriver.get(GameVars.s_logic, "m_lElapsedTime")).longValue() >= 1000);
 		assertEquals(GameVars.s_siberian.getClass(), org.microemu.MIDletBridge.getCurrentMIDlet().getClass());
 		GameDriver.sleep(500);
 		assertEquals(GameConst.LOGIC_STATE_MENU, GameDriver.state());
