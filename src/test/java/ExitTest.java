@@ -17,7 +17,8 @@ public class ExitTest
 		GameDriver.start();
 		Thread loop = (Thread)GameDriver.get(GameDriver.get(GameVars.s_siberian, "m_canvas"), "m_threadGameLoop");
 		GameDriver.press(GameDriver.UP);
-		GameDriver.press(GameDriver.NEXT);
+		// The key stays down: the game ends before it could read it up
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(GameDriver.NEXT);
 		loop.join(GameDriver.WAIT);
 		ExitTest.assertEnded(loop);
 	}

@@ -58,13 +58,22 @@ class GameDriver
 		}
 	}
 
-	// Holds the key a few frames, then leaves it up a few frames
+	// Holds the key until the game's key snapshot has it down, then leaves it up until the snapshot
+	// has it up: by then the frame that read the press has run
 	static void press(int p_iKey)
 	{
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(p_iKey);
-		sleep(80);
+		waitFor("the key read down", () -> keyDown());
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(p_iKey);
-		sleep(80);
+		waitFor("the key read up", () -> !keyDown());
+	}
+
+	private static boolean keyDown()
+	{
+		for (boolean bKey : GameVars.s_bKeyPress)
+			if (bKey)
+				return true;
+		return false;
 	}
 
 	static void press(int p_iKey, int p_iTimes)
@@ -88,17 +97,18 @@ class GameDriver
 		return ((Enemy[][])get(GameVars.s_logic, "m_enemyArray"))[p_iLayer][p_iNo];
 	}
 
-	// Puts a copy of the given object on the ship, as if it flew there: the next frame picks it up
+	// Puts a copy of the given object on the ship, as if it flew there, and waits for the next frame,
+	// which picks it up: the one that moves the stage's time on
 	static void onShip(final Enemy p_enemy, final int p_iTimes)
 	{
-		onGame(() ->
+		final Object time = onGame(() ->
 		{
 			Sprite spr = GameVars.s_shipPlayer.m_sprShip;
 			for (int i = 0; i < p_iTimes; i++)
 				GameVars.s_logic.addEnemy(p_enemy.CloneAt(spr.m_iX + (8 << 16), spr.m_iY + (8 << 16)));
-			return null;
+			return get(level(), "m_iLevelTime");
 		});
-		sleep(100);
+		waitFor("the next frame", () -> !time.equals(get(level(), "m_iLevelTime")));
 	}
 
 	// Adds a still copy of the stage's first enemy definition, with the given life
@@ -113,15 +123,10 @@ class GameDriver
 		});
 	}
 
-	static void waitState(int p_iState)
+	// Reads the state between two frames, so that the frame that entered it has run
+	static void waitState(final int p_iState)
 	{
-		long lEnd = System.currentTimeMillis() + WAIT;
-		while (state() != p_iState)
-		{
-			if (System.currentTimeMillis() > lEnd)
-				fail("state " + p_iState + " not reached, still " + state());
-			sleep(5);
-		}
+		waitFor("state " + p_iState, () -> state() == p_iState);
 	}
 
 	static void waitFor(String p_strWhat, Callable<Boolean> p_cond)

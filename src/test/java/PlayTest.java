@@ -264,7 +264,7 @@ public class PlayTest
 		GameDriver.newGame(0);
 		Enemy target = GameDriver.target(10, 60, 5);
 		volley(target, 7, 2);
-		GameDriver.sleep(200);
+		GameDriver.waitFor("the volley hit", () -> target.m_iLife < 5);
 		assertEquals(4, target.m_iLife);
 		volley(target, 8, 1);
 		GameDriver.waitFor("the next volley", () -> target.m_iLife == 3);
