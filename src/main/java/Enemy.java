@@ -361,6 +361,7 @@ public class Enemy
             if(-angle >= -speed << 1)
                 byTargetFrame--;
             else
+            if(-speed >= -angle << 1)
                 byTargetFrame++;
         }
         // The mask wraps the 8 from the last branch back to frame 0.
@@ -664,9 +665,11 @@ public class Enemy
                     iBiasY += GameVars.s_rndRandom.nextInt() % iOffset;
                     enemyBullet.m_iDamage -= 2000;
                 }
-                // One factor is shifted to whole pixels so each product is the square in 16.16. A
-                // 30 px offset gives 30 * 0x1E0000, which is 900.0.
-                int iLength = Logic.SqrtF((iBiasX >> 16) * iBiasX + (iBiasY >> 16) * iBiasY);
+                // One factor is shifted to whole pixels and the other to 24.8, so each product is
+                // the square / 256 in 16.16 and stays in int range up to about 2900 px; the root is
+                // 1/16 of the length, so it is shifted back by 4. A 30 px offset gives
+                // 30 * 0x1E00, which is 3.515625 (900 / 256), whose root 1.875 gives 30.0.
+                int iLength = Logic.SqrtF((iBiasX >> 16) * (iBiasX >> 8) + (iBiasY >> 16) * (iBiasY >> 8)) << 4;
                 enemyBullet.setSpeed(Logic.DivF(iBiasX, iLength) << 2, Logic.DivF(iBiasY, iLength) << 2);
                 GameVars.s_logic.addEnemy(enemyBullet);
             }

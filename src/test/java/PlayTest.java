@@ -66,19 +66,23 @@ public class PlayTest
 		GameDriver.waitFor("a kill", () -> GameVars.s_iKilled > 0);
 		assertTrue(GameVars.s_iCurrentLevelScore >= 10 * GameVars.s_iKilled);
 
-		// An enemy that can fire shoots at the ship
+		// An enemy that can fire shoots at the ship, at 4 px a step even from the far corner
 		GameVars.s_bInvincible = true;
 		GameDriver.onGame(() ->
 		{
+			ship.m_sprShip.m_iX = 0;
 			Enemy shooter = Enemy.createEnemy("plane_small", 1, 18, GameConst.LAYER_AIR, 5, 10, 0, 1, 80, false, true, null);
-			shooter.setPosition(ship.m_sprShip.m_iX + (40 << 16), 10 << 16);
+			shooter.setPosition((GameVars.s_iScreenX - 20) << 16, 0);
 			GameVars.s_logic.addEnemy(shooter);
 			return null;
 		});
 		GameDriver.waitFor("a shot", () -> GameDriver.count(GameConst.LAYER_ENEMYBULLET) > 0);
 		Enemy shot = GameDriver.enemy(GameConst.LAYER_ENEMYBULLET, 0);
-		assertTrue((Integer)GameDriver.get(shot, "m_iSpeedX") < 0);
-		assertTrue((Integer)GameDriver.get(shot, "m_iSpeedY") > 0);
+		int iSpeedX = (Integer)GameDriver.get(shot, "m_iSpeedX");
+		int iSpeedY = (Integer)GameDriver.get(shot, "m_iSpeedY");
+		assertTrue(iSpeedX < 0);
+		assertTrue(iSpeedY > 0);
+		assertEquals(4.0, Math.hypot(iSpeedX, iSpeedY) / 65536, 0.1);
 	}
 
 	@Test
@@ -232,7 +236,7 @@ public class PlayTest
 	}
 
 	@Test
-	public void parentIsHurtOnlyOnceItsTurretsAreShot()
+	public void turretsFaceTheShipAndShieldTheirParentUntilShot()
 	{
 		GameDriver.newGame(0);
 		GameDriver.onGame(() ->
@@ -243,6 +247,14 @@ public class PlayTest
 			level.Destroy();
 			Enemy[] turrets = boat.m_enemyChilds.clone();
 			assertEquals(GameConst.LAYER_GROUNDTURRET, turrets[0].m_iLayer);
+			// A turret turns to face the ship, here down and to its left
+			Sprite ship = GameVars.s_shipPlayer.m_sprShip;
+			Sprite turret = turrets[0].m_sprEnemy;
+			turrets[0].Think(GameConst.LOGIC_STATE_PLAYING);
+			GameDriver.set(boat, "m_iX", (Integer)GameDriver.get(boat, "m_iX") + ship.m_iX - turret.m_iX + (40 << 16));
+			GameDriver.set(boat, "m_iY", (Integer)GameDriver.get(boat, "m_iY") + ship.m_iY - turret.m_iY - (40 << 16));
+			turrets[0].Think(GameConst.LOGIC_STATE_PLAYING);
+			assertEquals(7, turret.m_iCurFrame);
 			assertFalse(boat.applyDamage(10));
 			assertEquals(4, boat.m_iLife);
 			assertTrue(turrets[0].applyDamage(2));
