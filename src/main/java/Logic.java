@@ -361,6 +361,10 @@ public class Logic implements IActor
 							// leaving the menu starts a new game with a fresh ship
 							if (m_iCurState != m_iNextState)
 							{
+									if (m_shipPlayer != null)
+									{
+											m_shipPlayer.Destroy();
+									}
 									m_shipPlayer = new PlayerShip();
 									m_shipPlayer.Init();
 									GameVars.s_shipPlayer = m_shipPlayer;
@@ -442,8 +446,8 @@ public class Logic implements IActor
 															// cleanup
 															switch (m_iCurPauseMenu)
 															{
-																	// Option 0 resumes and resets the cursor. Option 1
-																	// quits to the main menu.
+																	// Option 0 resumes and option 1 quits to the main
+																	// menu; both reset the cursor.
 																	case 0:
 																	{
 																			s_bPause = false;
@@ -457,6 +461,7 @@ public class Logic implements IActor
 																	case 1:
 																	{
 																			s_bPause = false;
+																			m_iCurPauseMenu = 0;
 																			m_sprPauseMenu = GameVars.safeDestroySprite(m_sprPauseMenu);
 
 																			m_iNextState = 10;

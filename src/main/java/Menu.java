@@ -534,6 +534,10 @@ public class Menu implements IActor
 		m_sprChooseShipMenuHigh = 			GameVars.safeDestroySprite(m_sprChooseShipMenuHigh);
 		m_sprBitmapFont = 					GameVars.safeDestroySprite(m_sprBitmapFont);  
 		
+		if( m_iMenuType == 1 )
+			for( int i = 0 ; i < m_iNbPlane ; i++ )
+				m_sprPlane[i] = GameVars.safeDestroySprite(m_sprPlane[i]);
+		
 		if( m_iMenuType == 4 )
 			s_iHighscoreCurrentPos = -1;
 	};

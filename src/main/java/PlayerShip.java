@@ -796,6 +796,8 @@ public class PlayerShip implements IActor
 	public final void Destroy()
 	{
 		GameVars.safeDestroySprite(m_sprShip);
+		for(int i = 0 ; i < 3 ; i++)
+			GameVars.safeDestroySprite(m_sprTeamSprite[i]);
 	}
 
 	

@@ -190,9 +190,7 @@ class GameDriver
 	static void quitToMenu()
 	{
 		press(NEXT);
-		// The cursor stays where the last pause left it
-		if (((Integer)get(GameVars.s_logic, "m_iCurPauseMenu")).intValue() == 0)
-			press(DOWN);
+		press(DOWN);
 		press(NEXT);
 		waitState(GameConst.LOGIC_STATE_MENU);
 	}

@@ -145,27 +145,32 @@ public class PlayTest
 	public void pauseFreezesPlayThenResumesOrQuits()
 	{
 		GameDriver.newGame(0);
+		Object iRefs = GameDriver.get(GameVars.s_shipPlayer.m_sprShip.m_bmpBitmap, "m_iRefCount");
 		GameDriver.press(GameDriver.NEXT);
 		assertEquals(Boolean.TRUE, GameDriver.get(GameVars.s_logic, "s_bPause"));
 		Object iTime = GameDriver.get(GameDriver.level(), "m_iLevelTime");
-		int iCursor = (Integer)GameDriver.get(GameVars.s_logic, "m_iCurPauseMenu");
 		GameDriver.press(GameDriver.UP);
-		assertEquals(1 - iCursor, GameDriver.get(GameVars.s_logic, "m_iCurPauseMenu"));
+		assertEquals(1, GameDriver.get(GameVars.s_logic, "m_iCurPauseMenu"));
 		GameDriver.press(GameDriver.DOWN);
-		assertEquals(iCursor, GameDriver.get(GameVars.s_logic, "m_iCurPauseMenu"));
+		assertEquals(0, GameDriver.get(GameVars.s_logic, "m_iCurPauseMenu"));
 		assertEquals(iTime, GameDriver.get(GameDriver.level(), "m_iLevelTime"));
 
-		if (iCursor == 1)
-			GameDriver.press(GameDriver.DOWN);
 		GameDriver.press(GameDriver.NEXT);
 		assertEquals(Boolean.FALSE, GameDriver.get(GameVars.s_logic, "s_bPause"));
 		assertEquals(GameConst.LOGIC_STATE_PLAYING, GameDriver.state());
 		assertFalse(iTime.equals(GameDriver.get(GameDriver.level(), "m_iLevelTime")));
 
+		// After a quit, the next game frees the last ship and its pause starts on resume again
 		GameDriver.press(GameDriver.NEXT);
 		GameDriver.press(GameDriver.DOWN);
 		GameDriver.press(GameDriver.NEXT);
 		GameDriver.waitState(GameConst.LOGIC_STATE_MENU);
+		GameDriver.newGame(0);
+		assertEquals(iRefs, GameDriver.get(GameVars.s_shipPlayer.m_sprShip.m_bmpBitmap, "m_iRefCount"));
+		GameDriver.press(GameDriver.NEXT);
+		GameDriver.press(GameDriver.NEXT);
+		assertEquals(Boolean.FALSE, GameDriver.get(GameVars.s_logic, "s_bPause"));
+		assertEquals(GameConst.LOGIC_STATE_PLAYING, GameDriver.state());
 	}
 
 	@Test
