@@ -150,8 +150,10 @@ class GameCanvas extends javax.microedition.lcdui.Canvas implements Runnable
 			}
 		}
 
-		// A positive key code is used directly as the index, so it must be below s_iNumKeys (128).
-		m_bKeyPress[iKeyCode] = true; // Convert keyCode to Keys array
+		// A positive key code is used directly as the index. Codes from s_iNumKeys (128) up have no
+		// slot and are ignored.
+		if( iKeyCode < GameConst.s_iNumKeys )
+			m_bKeyPress[iKeyCode] = true; // Convert keyCode to Keys array
 	}
 	
 	protected final void keyReleased( int iKeyCode )
@@ -169,7 +171,8 @@ class GameCanvas extends javax.microedition.lcdui.Canvas implements Runnable
 		}
 
 		// Uses the same mapping as keyPressed, so a release clears the slot that the press set.
-		m_bKeyPress[iKeyCode] = false;	// Convert keyCode to Keys array
+		if( iKeyCode < GameConst.s_iNumKeys )
+			m_bKeyPress[iKeyCode] = false;	// Convert keyCode to Keys array
 	}
 //------------------------------------------------------------------------------
 	//	Run logic and render to screen. Synchronized with Destroy, and a paint that comes after

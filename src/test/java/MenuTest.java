@@ -1,6 +1,7 @@
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,6 +33,9 @@ public class MenuTest
 	@Test
 	public void mainMenuWrapsAndModeCyclesTheDifficulty()
 	{
+		// A character key of a full keyboard has no slot in the game's keys and is ignored
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(200);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(200);
 		assertEquals(0, cursor());
 		GameDriver.press(GameDriver.UP);
 		assertEquals(4, cursor());
