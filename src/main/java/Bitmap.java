@@ -58,6 +58,9 @@ public class Bitmap
 		System.out.println("Unloading bitmap (" + b.m_strName + ")");
 
 		int index = b.m_iIndex;
+		// A bitmap that addBitmap could not register holds no slot of its own.
+		if(s_objLoaded[index] != b)
+			return;
 		// Swap-remove: the last loaded entry fills the freed slot and takes its index, so list
 		// order is not kept. With 5 loaded, removing slot 1 moves entry 4 into slot 1.
 		s_objLoaded[index] = s_objLoaded[--s_iNbLoaded];
@@ -186,6 +189,7 @@ public class Bitmap
 			return;
 
 		removeBitmap(this);
+		m_imgImage = null;
 
 		// With the pool full, the unloaded object is not kept for reuse.
 		if(s_iNbPool >= 25)

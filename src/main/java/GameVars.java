@@ -226,6 +226,9 @@ public class GameVars
 		{
 			s_enemyPowerups[ i ].Destroy();
 		}
+		// Bullets
+		s_enemyShipBullet.Destroy();
+		s_enemyBullet.Destroy();
 	}
 	
 	/**

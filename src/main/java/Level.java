@@ -397,6 +397,7 @@ public class Level implements IActor
             {
                 m_iStarted++;
                 Enemy enemy = m_enemy.Clone();
+                enemy.setOffset(m_iOffsetX[m_iStarted - 1], m_iOffsetY[m_iStarted - 1]);
                 enemy.setWayPoints(m_wayptArray, m_bCyclic);
                 GameVars.s_logic.addEnemy(enemy);
                 m_iCurDelay = m_iDelay;

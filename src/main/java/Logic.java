@@ -128,8 +128,7 @@ public class Logic implements IActor
 		}
 
 		/**
-		 * When all 20 slots are taken, the sprite is not stored and is never destroyed by this
-		 * class.
+		 * When all 20 slots are taken, the sprite is not stored and is destroyed at once.
 		 */
 		public final void addSprite(Sprite p_sprite)
 		{
@@ -137,6 +136,7 @@ public class Logic implements IActor
 				if (m_iNbSprite >= s_iMaxSprite)
 				{
 						System.out.println("SiberianLogic::addSprite sprite list full!!!");
+						p_sprite.destroy();
 				}
 				else
 				{

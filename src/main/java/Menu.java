@@ -201,7 +201,7 @@ public class Menu implements IActor
 			loadHighscores();
 			s_iHighscoreCurrentPos = getHighscorePosition();
 			
-			m_iCurrentChar = (int)'A';
+			m_iCurrentChar = s_strHighscoreName[0];
 			m_iCurrentPos = 0;
 			
 			m_sprBitmapFont = Sprite.createSprite("32x03_BitmapFont", 32, 3 );
@@ -479,7 +479,7 @@ public class Menu implements IActor
 					m_sprMedal.setNormalPosition( 115-i*m_sprMedal.m_iCX, 110+(m_sprMedal.m_iCY) );
 				else
 				if( i < 14 )
-					m_sprMedal.setNormalPosition( 115-i*m_sprMedal.m_iCX, 110+(m_sprMedal.m_iCY<<1) );
+					m_sprMedal.setNormalPosition( 115-(i-7)*m_sprMedal.m_iCX, 110+(m_sprMedal.m_iCY<<1) );
 				
 				m_sprMedal.draw( g, Graphics.RIGHT | Graphics.TOP );
 			}

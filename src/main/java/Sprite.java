@@ -168,7 +168,7 @@ public class Sprite {
 		}
 		if ( p_iCollisionRect >= s_iMaxNbSubCollisionRect )
 			return;
-		if ( m_iNbSubCollisionRect > p_iCollisionRect - 1 )
+		if ( m_iNbSubCollisionRect < p_iCollisionRect + 1 )
 			m_iNbSubCollisionRect = p_iCollisionRect + 1;
 		m_rcCollisionRect[p_iCollisionRect][X] = p_iX;
 		m_rcCollisionRect[p_iCollisionRect][Y] = p_iY;
@@ -228,10 +228,10 @@ public class Sprite {
 		}
 		if ( m_iCurFrame == p_iCurFrame || p_iCurFrame < 0 )
 			return;
-		if ( p_iCurFrame >= m_iNbFrameX && m_iNbFrameX > 1 ||
-				p_iCurFrame >= m_iNbFrameY && m_iNbFrameY > 1 ) {
+		if ( p_iCurFrame >= m_iNbFrameX * m_iNbFrameY && ( m_iNbFrameX > 1 || m_iNbFrameY > 1 ) ) {
 			setFrame( 0 );
 			System.out.println( "setFrame" );
+			return;
 		}
 		m_iCurFrame = p_iCurFrame;
 		// Frames are laid out row by row. The negative offset slides the bitmap so the chosen cell
@@ -483,9 +483,9 @@ public class Sprite {
 		if ( ( p_iAnchor & Graphics.RIGHT ) == Graphics.RIGHT )
 			iPosX -= iLength * iCX;
 		if ( ( p_iAnchor & Graphics.BOTTOM ) == Graphics.BOTTOM )
-			iPosY -= iLength * iCY;
+			iPosY -= iCY;
 		if ( ( p_iAnchor & Graphics.VCENTER ) == Graphics.VCENTER )
-			iPosY -= iLength * ( iCY >> 1 );
+			iPosY -= iCY >> 1;
 		if ( ( p_iAnchor & Graphics.HCENTER ) == Graphics.HCENTER )
 			iPosX -= iLength * ( iCX >> 1 );
 
@@ -522,9 +522,9 @@ public class Sprite {
 		if ( ( p_iAnchor & Graphics.RIGHT ) == Graphics.RIGHT )
 			iPosX -= iLength * iCX;
 		if ( ( p_iAnchor & Graphics.BOTTOM ) == Graphics.BOTTOM )
-			iPosY -= iLength * iCY;
+			iPosY -= iCY;
 		if ( ( p_iAnchor & Graphics.VCENTER ) == Graphics.VCENTER )
-			iPosY -= iLength * ( iCY >> 1 );
+			iPosY -= iCY >> 1;
 		if ( ( p_iAnchor & Graphics.HCENTER ) == Graphics.HCENTER )
 			iPosX -= iLength * ( iCX >> 1 );
 
