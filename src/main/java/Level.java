@@ -30,19 +30,19 @@ public class Level implements IActor
     // Reads a little-endian 32-bit value from the level data
     private final int readInteger()
     {
-        int i = data[pos++];
-        if(i < 0)
-            i += 256;
-        int j = data[pos++];
-        if(j < 0)
-            j += 256;
-        int k = data[pos++];
-        if(k < 0)
-            k += 256;
-        int l = data[pos++];
-        if(l < 0)
-            l += 256;
-        return l << 24 | k << 16 | j << 8 | i;
+        int iByte0 = data[pos++];
+        if(iByte0 < 0)
+            iByte0 += 256;
+        int iByte1 = data[pos++];
+        if(iByte1 < 0)
+            iByte1 += 256;
+        int iByte2 = data[pos++];
+        if(iByte2 < 0)
+            iByte2 += 256;
+        int iByte3 = data[pos++];
+        if(iByte3 < 0)
+            iByte3 += 256;
+        return iByte3 << 24 | iByte2 << 16 | iByte1 << 8 | iByte0;
     }
 
     /**
@@ -51,29 +51,29 @@ public class Level implements IActor
      */
     private final short readShort()
     {
-        short word0 = (short)data[pos++];
-        if(word0 < 0)
-            word0 += 256;
-        short word1 = (short)data[pos++];
-        if(word1 < 0)
-            word1 += 256;
-        return (short)(word1 << 8 | word0);
+        short shLow = data[pos++];
+        if(shLow < 0)
+            shLow += 256;
+        short shHigh = data[pos++];
+        if(shHigh < 0)
+            shHigh += 256;
+        return (short)(shHigh << 8 | shLow);
     }
 
     private final String readString()
     {
         // The length is a signed byte, so strings can be at most 127 bytes.
-        int i = data[pos++];
-        String s = new String(data, pos, i);
-        pos += i;
-        return s;
+        int iLength = data[pos++];
+        String str = new String(data, pos, iLength);
+        pos += iLength;
+        return str;
     }
 
-    public final void LoadLevel(int i)
+    public final void LoadLevel(int iLevel)
     {
         System.gc();
-        int ai[] = LevelData.LEVELS[i];
-        int j = ai.length;
+        int iLevelData[] = LevelData.LEVELS[iLevel];
+        int iNbInts = iLevelData.length;
         GameVars.s_iCurrentLevelScore = 0;
         GameVars.s_iKilled = 0;
         GameVars.s_iLevelEnemies = 0;
@@ -85,15 +85,15 @@ public class Level implements IActor
         m_iNbWave = 0;
         m_iNbActiveWave = 0;
         // Unpack the level ints into a big-endian byte stream
-        data = new byte[j << 2];
-        int k = 0;
-        for(int l = 0; l < j; l++)
+        data = new byte[iNbInts << 2];
+        int iPos = 0;
+        for(int i = 0; i < iNbInts; i++)
         {
-            int i1 = ai[l];
-            data[k++] = (byte)(i1 >> 24);
-            data[k++] = (byte)(i1 >> 16 & 255);
-            data[k++] = (byte)(i1 >> 8 & 255);
-            data[k++] = (byte)(i1 & 255);
+            int iValue = iLevelData[i];
+            data[iPos++] = (byte)(iValue >> 24);
+            data[iPos++] = (byte)(iValue >> 16 & 255);
+            data[iPos++] = (byte)(iValue >> 8 & 255);
+            data[iPos++] = (byte)(iValue & 255);
         }
 
         // The first byte selects the background bitmap "lv<n>".
@@ -108,96 +108,96 @@ public class Level implements IActor
         m_iBackY = 0;
     }
 
-    private final void loadMap(int i)
+    private final void loadMap(int iMap)
     {
-        m_bmpBack = Bitmap.createBitmap("lv".concat(String.valueOf(i)));
+        m_bmpBack = Bitmap.createBitmap("lv".concat(String.valueOf(iMap)));
     }
 
     private final void LoadEnemies()
     {
         m_iNbEnemyDef = readInteger();
         m_enemyDefs = new Enemy[m_iNbEnemyDef];
-        byte byte0 = 0;
-        byte byte1 = 0;
-        byte byte2 = 0;
-        byte byte3 = 0;
-        int i = 80;
+        byte byX1 = 0;
+        byte byY1 = 0;
+        byte byX2 = 0;
+        byte byY2 = 0;
+        int iFireDelayUnit = 80;
         for(int j = 0; j < m_iNbEnemyDef; j++)
         {
-            String s = readString();
-            int k = 0;
+            String strName = readString();
+            int iLayer = 0;
             // The first matching name decides the layer value, so any name containing "plane" gets
             // 2.
-            if(s.indexOf("plane") >= 0)
-                k = 2;
+            if(strName.indexOf("plane") >= 0)
+                iLayer = 2;
             else
-            if(s.indexOf("iceberg") >= 0)
-                k = 2;
+            if(strName.indexOf("iceberg") >= 0)
+                iLayer = 2;
             else
-            if(s.indexOf("medal") >= 0)
-                k = 3;
+            if(strName.indexOf("medal") >= 0)
+                iLayer = 3;
             else
-            if(s.indexOf("life") >= 0)
-                k = 3;
+            if(strName.indexOf("life") >= 0)
+                iLayer = 3;
             else
-            if(s.indexOf("boss_1b") >= 0)
-                k = 2;
-            int l = readInteger();
-            int i1 = readInteger();
-            int j1 = readInteger();
-            int k1 = readInteger();
-            int l1 = readInteger();
-            int i2 = readInteger();
+            if(strName.indexOf("boss_1b") >= 0)
+                iLayer = 2;
+            int iNbFrameY = readInteger();
+            int iLife = readInteger();
+            int iValue = readInteger();
+            int iDamage = readInteger();
+            int iAutoFireDamage = readInteger();
+            int iFireDelay = readInteger();
             // These flag bytes count as true only when exactly 1.
-            boolean flag = data[pos++] == 1;
-            boolean flag1 = data[pos++] == 1;
-            if(flag1)
+            boolean bEndLevel = data[pos++] == 1;
+            boolean bCollisionRect = data[pos++] == 1;
+            if(bCollisionRect)
             {
                 // The corners are signed bytes. They persist across definitions but are only used
                 // when this definition sets the flag.
-                byte0 = data[pos++];
-                byte1 = data[pos++];
-                byte2 = data[pos++];
-                byte3 = data[pos++];
+                byX1 = data[pos++];
+                byY1 = data[pos++];
+                byX2 = data[pos++];
+                byY2 = data[pos++];
             }
-            int j2 = data[pos++];
-            Enemy aenemy[] = new Enemy[j2];
-            for(int k2 = 0; k2 < j2; k2++)
+            int iNbChilds = data[pos++];
+            Enemy enemyChilds[] = new Enemy[iNbChilds];
+            for(int iChild = 0; iChild < iNbChilds; iChild++)
             {
                 // A child refers to a definition by index, so it must point to an earlier, already
                 // built entry in m_enemyDefs.
-                int l2 = readInteger();
-                int i3 = data[pos++];
-                int j3 = data[pos++];
+                int iChildDef = readInteger();
+                int iOffsetX = data[pos++];
+                int iOffsetY = data[pos++];
                 // One byte and a length-prefixed block are skipped for each child.
                 pos++;
-                int k3 = data[pos++];
-                pos += k3;
-                Enemy enemy1 = m_enemyDefs[l2].Clone();
-                enemy1.m_iLayer = k + 1;
-                enemy1.setOffset(i3 << 16, j3 << 16);
-                aenemy[k2] = enemy1;
+                int iSkipLength = data[pos++];
+                pos += iSkipLength;
+                Enemy enemyChild = m_enemyDefs[iChildDef].Clone();
+                enemyChild.m_iLayer = iLayer + 1;
+                enemyChild.setOffset(iOffsetX << 16, iOffsetY << 16);
+                enemyChilds[iChild] = enemyChild;
             }
 
-            // The speed value is scaled by 80, so 3 becomes 240.
-            Enemy enemy = Enemy.createEnemy(s, 1, l, k, i1, j1, k1, l1, i2 * i, flag, i2 > 20 && j2 == 0, aenemy);
+            // The fire delay is stored in units of 80 ticks, so 3 becomes 240.
+            Enemy enemy = Enemy.createEnemy(strName, 1, iNbFrameY, iLayer, iLife, iValue, iDamage, iAutoFireDamage, iFireDelay * iFireDelayUnit, bEndLevel, iFireDelay > 20 && iNbChilds == 0, enemyChilds);
             // By default sub-rectangle 0 covers the whole sprite; later calls overwrite it for
             // specific names.
             enemy.m_sprEnemy.setSubCollisionRectangle(0, 0, 0, enemy.m_sprEnemy.m_iCX, enemy.m_sprEnemy.m_iCY);
-            if(s.indexOf("plane_medium") != -1)
+            if(strName.indexOf("plane_medium") != -1)
             {
                 enemy.m_sprEnemy.setSubCollisionRectangle(0, 0, 16, 64, 13);
                 enemy.m_sprEnemy.setSubCollisionRectangle(1, 25, 32, 14, 18);
             }
-            if(s.indexOf("boss_1b") != -1)
+            if(strName.indexOf("boss_1b") != -1)
             {
                 enemy.m_sprEnemy.setSubCollisionRectangle(0, 50, 38, 20, 30);
                 enemy.m_sprEnemy.setSubCollisionRectangle(1, 0, 16, 120, 20);
             }
-            if(s.indexOf("boss_2c") != -1)
+            if(strName.indexOf("boss_2c") != -1)
                 enemy.m_sprEnemy.setSubCollisionRectangle(0, 6, 0, 56, 65);
-            if(flag1)
-                enemy.m_sprEnemy.setSubCollisionRectangle(0, byte0, byte1, byte2 - byte0, byte3 - byte1);
+            if(bCollisionRect)
+                enemy.m_sprEnemy.setSubCollisionRectangle(0, byX1, byY1, byX2 - byX1, byY2 - byY1);
             m_enemyDefs[j] = enemy;
         }
 
@@ -207,26 +207,26 @@ public class Level implements IActor
     {
         m_iNbWave = readInteger();
         m_waveArray = new Wave[m_iNbWave];
-        int i = 70;
+        int iDelayUnit = 70;
         for(int j = 0; j < m_iNbWave; j++)
         {
-            int k = readInteger();
-            byte byte0 = data[pos++];
+            int iEnemyDef = readInteger();
+            byte byNbEnemy = data[pos++];
             // The spawn interval is stored in units of 70 ticks, so 3 gives 210.
-            int l = data[pos++] * i;
-            boolean flag = data[pos++] != 0;
-            byte byte1 = data[pos++];
-            Wave wave = new Wave(m_enemyDefs[k], byte0, l, byte1, flag);
-            for(int i1 = 0; i1 < byte1; i1++)
-                wave.m_wayptArray[i1] = new WayPoint(readShort() << 16, readShort() << 16, readInteger(), data[pos++]);
+            int iDelay = data[pos++] * iDelayUnit;
+            boolean bCyclic = data[pos++] != 0;
+            byte byNbWayPoint = data[pos++];
+            Wave wave = new Wave(m_enemyDefs[iEnemyDef], byNbEnemy, iDelay, byNbWayPoint, bCyclic);
+            for(int i = 0; i < byNbWayPoint; i++)
+                wave.m_wayptArray[i] = new WayPoint(readShort() << 16, readShort() << 16, readInteger(), data[pos++]);
 
             // Offsets are stored as index, x and y triples; each index must be below the wave's
             // enemy count.
-            for(int i1 = data[pos++] - 1; i1 >= 0; i1--)
+            for(int i = data[pos++] - 1; i >= 0; i--)
             {
-                int j1 = data[pos++];
-                wave.m_iOffsetX[j1] = data[pos++] << 16;
-                wave.m_iOffsetY[j1] = data[pos++] << 16;
+                int iEnemy = data[pos++];
+                wave.m_iOffsetX[iEnemy] = data[pos++] << 16;
+                wave.m_iOffsetY[iEnemy] = data[pos++] << 16;
             }
             m_waveArray[j] = wave;
         }
@@ -235,19 +235,19 @@ public class Level implements IActor
 
     private final void LoadEvents()
     {
-        int i = 90;
-        int j = readInteger();
-        m_eventArray = new Event[j];
-        for(int k = 0; k < j; k++)
+        int iTimeUnit = 90;
+        int iNbEventDef = readInteger();
+        m_eventArray = new Event[iNbEventDef];
+        for(int k = 0; k < iNbEventDef; k++)
         {
             // The trigger time is stored in units of 90 ticks, so 10 fires at 900.
-            int l = readInteger() * i;
-            byte byte0 = data[pos++];
-            int i1 = readInteger();
+            int iTriggerTime = readInteger() * iTimeUnit;
+            byte byType = data[pos++];
+            int iWave = readInteger();
             // Events of any other type are skipped, but their bytes are still consumed, so
             // m_iNbEvents can end up below the array length.
-            if(byte0 == 0)
-                m_eventArray[m_iNbEvents++] = new Event(l, m_waveArray[i1]);
+            if(byType == 0)
+                m_eventArray[m_iNbEvents++] = new Event(iTriggerTime, m_waveArray[iWave]);
         }
 
     }
@@ -256,7 +256,7 @@ public class Level implements IActor
     {
     }
 
-    public final int Think(int i)
+    public final int Think(int iCurState)
     {
         // Level time also runs outside state 3, so triggers count from load.
         m_iLevelTime += GameVars.s_iFrameTick;
@@ -268,7 +268,7 @@ public class Level implements IActor
             // over to the next step.
             m_iCurBackYDelay += 60;
         }
-        if(i == 3)
+        if(iCurState == 3)
         {
             // The loop walks backwards so that an entry swapped in from the end has already been
             // checked.
@@ -306,17 +306,17 @@ public class Level implements IActor
                 j--;
             } while(true);
         }
-        return i;
+        return iCurState;
     }
 
     public final void Render(Graphics g)
     {
         // For example, with height 200 and m_iBackY 250 this gives 50, so a second copy is drawn
         // at -150 to fill the top.
-        int i = m_iBackY % m_bmpBack.getHeight();
-        m_bmpBack.draw(g, 0, i, 20);
-        if(i > 0)
-            m_bmpBack.draw(g, 0, i - m_bmpBack.getHeight(), 20);
+        int iBackY = m_iBackY % m_bmpBack.getHeight();
+        m_bmpBack.draw(g, 0, iBackY, 20);
+        if(iBackY > 0)
+            m_bmpBack.draw(g, 0, iBackY - m_bmpBack.getHeight(), 20);
     }
 
     public final void Destroy()
@@ -344,11 +344,11 @@ public class Level implements IActor
 
     }
 
-    public static final int levelRatio(int i)
+    public static final int levelRatio(int iValue)
     {
         // Shifting before multiplying keeps the product within int range at the cost of the low 5
         // bits. For example, 640 with ratio 64 gives 40.
-        return (i >> 5) * GameVars.s_iLevelRatio >> 5;
+        return (iValue >> 5) * GameVars.s_iLevelRatio >> 5;
     }
 
     public Level()
@@ -409,13 +409,13 @@ public class Level implements IActor
                 return false;
         }
 
-        public Wave(Enemy enemy, int i, int j, int k, boolean flag)
+        public Wave(Enemy enemy, int iNbEnemy, int iDelay, int iNbWayPoint, boolean bCyclic)
         {
             m_enemy = enemy;
-            m_iNbEnemy = i;
-            m_iNbWayPoint = k;
-            m_iDelay = j;
-            m_bCyclic = flag;
+            m_iNbEnemy = iNbEnemy;
+            m_iNbWayPoint = iNbWayPoint;
+            m_iDelay = iDelay;
+            m_bCyclic = bCyclic;
             m_wayptArray = new WayPoint[m_iNbWayPoint];
             m_iOffsetX = new int[m_iNbEnemy];
             m_iOffsetY = new int[m_iNbEnemy];
@@ -429,9 +429,9 @@ public class Level implements IActor
         int m_iTriggerTime;
         Wave m_waveWave;
 
-        public Event(int i, Wave wave)
+        public Event(int iTriggerTime, Wave wave)
         {
-            m_iTriggerTime = i;
+            m_iTriggerTime = iTriggerTime;
             m_waveWave = wave;
         }
     }
