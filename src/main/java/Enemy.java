@@ -323,45 +323,45 @@ public class Enemy
      * right, 4 up, 6 left, odd frames diagonal. An axis wins when it is at least twice the other.
      * Example: (10, -3) gives frame 2.
      */
-    private static final byte getOrientedFrame(int angle, int speed)
+    private static final byte getOrientedFrame(int iDirX, int iDirY)
     {
         byte byTargetFrame = 0;
-        speed = -speed;
-        if(angle >= 0)
+        iDirY = -iDirY;
+        if(iDirX >= 0)
         {
-            if(speed >= 0)
+            if(iDirY >= 0)
             {
                 byTargetFrame = 3;
-                if(angle >= speed << 1)
+                if(iDirX >= iDirY << 1)
                     byTargetFrame--;
                 else
-                if(speed >= angle << 1)
+                if(iDirY >= iDirX << 1)
                     byTargetFrame++;
             } else
             {
                 byTargetFrame = 1;
-                if(angle >= -speed << 1)
+                if(iDirX >= -iDirY << 1)
                     byTargetFrame++;
                 else
-                if(-speed >= angle << 1)
+                if(-iDirY >= iDirX << 1)
                     byTargetFrame--;
             }
         } else
-        if(speed >= 0)
+        if(iDirY >= 0)
         {
             byTargetFrame = 5;
-            if(-angle >= speed << 1)
+            if(-iDirX >= iDirY << 1)
                 byTargetFrame++;
             else
-            if(speed >= -angle << 1)
+            if(iDirY >= -iDirX << 1)
                 byTargetFrame--;
         } else
         {
             byTargetFrame = 7;
-            if(-angle >= -speed << 1)
+            if(-iDirX >= -iDirY << 1)
                 byTargetFrame--;
             else
-            if(-speed >= -angle << 1)
+            if(-iDirY >= -iDirX << 1)
                 byTargetFrame++;
         }
         // The mask wraps the 8 from the last branch back to frame 0.
@@ -601,9 +601,9 @@ public class Enemy
         m_iY = m_enemyParent.m_iY + m_iOffsetY;
         m_sprEnemy.setFixedPosition(m_iX, m_iY);
         Sprite sprCoord = GameVars.s_shipPlayer.m_sprShip;
-        int iBias = sprCoord.m_iX - m_sprEnemy.m_iX;
-        int iBias2 = sprCoord.m_iY - m_sprEnemy.m_iY;
-        m_sprEnemy.setFrame(getOrientedFrame(iBias, iBias2));
+        int iBiasX = sprCoord.m_iX - m_sprEnemy.m_iX;
+        int iBiasY = sprCoord.m_iY - m_sprEnemy.m_iY;
+        m_sprEnemy.setFrame(getOrientedFrame(iBiasX, iBiasY));
         return 0;
     }
 

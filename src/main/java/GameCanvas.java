@@ -7,12 +7,12 @@ import javax.microedition.lcdui.Graphics;
 class GameCanvas extends javax.microedition.lcdui.Canvas implements Runnable
 {
 	private Siberian m_siberian;
-	private int s_iFPS;
-	private long s_iLastFPS;
+	private int m_iFPS;
+	private long m_lLastFPS;
 	private Thread m_threadGameLoop;
 	private IActor m_glGameLogic;
 	public final boolean m_bKeyPress[] = new boolean[GameConst.s_iNumKeys];
-	volatile static boolean m_bWantQuit = false;
+	volatile static boolean s_bWantQuit = false;
 	private final StringBuffer m_strFPS = new StringBuffer(16);
 	private final StringBuffer m_strBuf = new StringBuffer(32);
 	private long oldms;
@@ -52,14 +52,14 @@ class GameCanvas extends javax.microedition.lcdui.Canvas implements Runnable
 	
 	public final synchronized void Destroy()
 	{
-		m_bWantQuit = true;
+		s_bWantQuit = true;
 		m_glGameLogic.Destroy();
 	}
 	
 	public final void run()	//	Game loop
 	{
 		// Repeat until asked to quit
-		while( !m_bWantQuit )
+		while( !s_bWantQuit )
 		{
 			// Take start time
 			long lFrameTickStart = System.currentTimeMillis();
@@ -68,16 +68,16 @@ class GameCanvas extends javax.microedition.lcdui.Canvas implements Runnable
 			int iFrameTick = 1000 / GameVars.s_iLimitFPS;
 
 			// Update FPS text once a half second
-			s_iFPS++;
+			m_iFPS++;
 			// The counter covers half a second, so it is doubled when shown: 27 frames in 500 ms
 			// reads as "FPS: 54".
-			if( lFrameTickStart - s_iLastFPS > 500 )
+			if( lFrameTickStart - m_lLastFPS > 500 )
 			{
-				s_iLastFPS = lFrameTickStart;
+				m_lLastFPS = lFrameTickStart;
 				m_strFPS.delete( 0, m_strFPS.length() );
 				m_strFPS.append("FPS: ");
-				m_strFPS.append( s_iFPS << 1 );
-				s_iFPS = 0;
+				m_strFPS.append( m_iFPS << 1 );
+				m_iFPS = 0;
 			}
 			
 			// Render screen and flush
@@ -129,8 +129,8 @@ class GameCanvas extends javax.microedition.lcdui.Canvas implements Runnable
 
 		} // end while
 
-		// m_bWantQuit is static and shared, so it is cleared here to let a later loop start again.
-		m_bWantQuit = false;
+		// s_bWantQuit is static and shared, so it is cleared here to let a later loop start again.
+		s_bWantQuit = false;
 
 	}
 //------------------------------------------------------------------------------
@@ -179,7 +179,7 @@ class GameCanvas extends javax.microedition.lcdui.Canvas implements Runnable
 	//	it no longer runs the freed logic.
 	public final synchronized void paint( Graphics g )
 	{
-		if( m_bWantQuit )
+		if( s_bWantQuit )
 			return;
 
 		// Run logic, render and draw debug data

@@ -9,7 +9,7 @@ interface IActor
 	/**
 	 * GameCanvas always passes 0 and ignores the result.
 	 */
-	public int Think(int iCurrentTick);
+	public int Think(int iCurState);
 	public void Render(Graphics g);
 	public void Destroy();
 }

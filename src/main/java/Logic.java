@@ -15,7 +15,7 @@ public class Logic implements IActor
 		//---------------------------------------------------------------------------------------------------------------------------
 		boolean						m_bMakeBomb;
 		static int					s_iBlinkDelay;
-		private boolean				s_bPause			= false;
+		private boolean				m_bPause			= false;
 		private int					m_iCurState;
 		private int					m_iInnerState;
 		private int					m_iPrevState;
@@ -436,10 +436,10 @@ public class Logic implements IActor
 									{
 											if (GameVars.s_bKeyPress[66] && !GameVars.s_bOldKeyPress[66])
 											{
-													if (s_bPause == false)
+													if (m_bPause == false)
 													{
 															m_sprPauseMenu = Sprite.createSprite("MainMenu", 1, 16);
-															s_bPause = true;
+															m_bPause = true;
 													}
 													else
 													{
@@ -450,7 +450,7 @@ public class Logic implements IActor
 																	// menu; both reset the cursor.
 																	case 0:
 																	{
-																			s_bPause = false;
+																			m_bPause = false;
 																			m_iCurPauseMenu = 0;
 																					
 																			m_sprPauseMenu = GameVars.safeDestroySprite(m_sprPauseMenu);
@@ -460,7 +460,7 @@ public class Logic implements IActor
 					
 																	case 1:
 																	{
-																			s_bPause = false;
+																			m_bPause = false;
 																			m_iCurPauseMenu = 0;
 																			m_sprPauseMenu = GameVars.safeDestroySprite(m_sprPauseMenu);
 
@@ -475,7 +475,7 @@ public class Logic implements IActor
 							
 							// While paused, only the cursor moves. Returning here skips every
 							// update below, including the state-entry reset.
-							if (s_bPause == true)
+							if (m_bPause == true)
 							{
 									if (GameVars.s_bKeyPress[1] && !GameVars.s_bOldKeyPress[1])
 									{
@@ -1042,7 +1042,7 @@ public class Logic implements IActor
 										m_shipPlayer.Render(p_graphics);
 										
 										//
-										if (s_bPause)
+										if (m_bPause)
 										{
 												int iX = 0;
 												int iY = 0;

@@ -29,7 +29,7 @@ public class Menu implements IActor
 	private int     m_iCurDelay;
 	private int     m_iBlinkState; 
 	
-	private static int m_iNbPlane;
+	private static int s_iNbPlane;
 	private Sprite  []        m_sprPlane;
 	
 	static final String []  s_strHighscoreStrings =
@@ -132,11 +132,11 @@ public class Menu implements IActor
 			break;
 			
 		case 1:  // Choose Ship
-			m_iNbPlane = 3;
+			s_iNbPlane = 3;
 			
-			m_sprPlane = new Sprite[m_iNbPlane];
+			m_sprPlane = new Sprite[s_iNbPlane];
 			
-			for( int i = 0 ; i < m_iNbPlane ; i++ )
+			for( int i = 0 ; i < s_iNbPlane ; i++ )
 			{
 				m_sprPlane[i] = Sprite.createSprite("ship".concat(String.valueOf(i)), 1,10);
 				m_sprPlane[i].setNormalPosition( 88, 12+i*52);
@@ -306,7 +306,7 @@ public class Menu implements IActor
 				m_iCurMenu--;
 				
 				if(m_iCurMenu < 0)
-					m_iCurMenu = m_iNbPlane-1;
+					m_iCurMenu = s_iNbPlane-1;
 			}
 			
 			if(GameVars.s_bKeyPress[Canvas.DOWN] && !GameVars.s_bOldKeyPress[Canvas.DOWN])
@@ -314,7 +314,7 @@ public class Menu implements IActor
 				m_sprPlane[m_iCurMenu].setFrame(2);
 				m_iCurMenu++;
 				
-				if(m_iCurMenu >= m_iNbPlane)
+				if(m_iCurMenu >= s_iNbPlane)
 					m_iCurMenu = 0;
 			}
 			
@@ -454,7 +454,7 @@ public class Menu implements IActor
 			}
 			
 			// Drawn from last to first, so ship 0 ends up on top where the sprites overlap.
-			for( int i = m_iNbPlane-1 ; i >= 0 ; i-- )
+			for( int i = s_iNbPlane-1 ; i >= 0 ; i-- )
 				m_sprPlane[i].draw(g);
 			
 			break;
@@ -535,7 +535,7 @@ public class Menu implements IActor
 		m_sprBitmapFont = 					GameVars.safeDestroySprite(m_sprBitmapFont);  
 		
 		if( m_iMenuType == 1 )
-			for( int i = 0 ; i < m_iNbPlane ; i++ )
+			for( int i = 0 ; i < s_iNbPlane ; i++ )
 				m_sprPlane[i] = GameVars.safeDestroySprite(m_sprPlane[i]);
 		
 		if( m_iMenuType == 4 )

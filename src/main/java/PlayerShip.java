@@ -269,7 +269,7 @@ public class PlayerShip implements IActor
 	 * Returns -1 if the ship has to be removed
 	 */
 	
-	public final int Think(int Key)
+	public final int Think(int iCurState)
 	{
 		int			iMoveDelta,i;
 		Sprite		sprTemp;
@@ -412,9 +412,9 @@ public class PlayerShip implements IActor
 			
 			default:
 			{
-				// In any other state, including flying, key 2 restarts the entry sequence from
-				// state 0.
-				if(Key == 2)
+				// In any other inner state, including flying, the logic's get-ready state (2)
+				// restarts the entry sequence from state 0.
+				if(iCurState == 2)
 				{
 					m_iInnerState			= 0;
 				}
@@ -647,10 +647,10 @@ public class PlayerShip implements IActor
 				
 			if(s_bShipFire)
 			{
-				if (Key==3)
+				if (iCurState==3)
 				{
-					// The delay counts down only while key 3 is held. The counter starts at 0, so
-					// the first press fires at once.
+					// The delay counts down only in the logic's playing state (3). The counter
+					// starts at 0, so the first shot comes at once.
 					m_iCurFireDelay			-= GameVars.s_iFrameTick;
 					
 					if(m_iCurFireDelay <= 0)
@@ -680,7 +680,7 @@ public class PlayerShip implements IActor
 				
 		m_sprShip.update();
 				
-		return (Key);
+		return (iCurState);
 	}
 		
 	/*

@@ -147,7 +147,7 @@ public class PlayTest
 		GameDriver.newGame(0);
 		Object iRefs = GameDriver.get(GameVars.s_shipPlayer.m_sprShip.m_bmpBitmap, "m_iRefCount");
 		GameDriver.press(GameDriver.NEXT);
-		assertEquals(Boolean.TRUE, GameDriver.get(GameVars.s_logic, "s_bPause"));
+		assertEquals(Boolean.TRUE, GameDriver.get(GameVars.s_logic, "m_bPause"));
 		Object iTime = GameDriver.get(GameDriver.level(), "m_iLevelTime");
 		GameDriver.press(GameDriver.UP);
 		assertEquals(1, GameDriver.get(GameVars.s_logic, "m_iCurPauseMenu"));
@@ -156,7 +156,7 @@ public class PlayTest
 		assertEquals(iTime, GameDriver.get(GameDriver.level(), "m_iLevelTime"));
 
 		GameDriver.press(GameDriver.NEXT);
-		assertEquals(Boolean.FALSE, GameDriver.get(GameVars.s_logic, "s_bPause"));
+		assertEquals(Boolean.FALSE, GameDriver.get(GameVars.s_logic, "m_bPause"));
 		assertEquals(GameConst.LOGIC_STATE_PLAYING, GameDriver.state());
 		assertFalse(iTime.equals(GameDriver.get(GameDriver.level(), "m_iLevelTime")));
 
@@ -169,7 +169,7 @@ public class PlayTest
 		assertEquals(iRefs, GameDriver.get(GameVars.s_shipPlayer.m_sprShip.m_bmpBitmap, "m_iRefCount"));
 		GameDriver.press(GameDriver.NEXT);
 		GameDriver.press(GameDriver.NEXT);
-		assertEquals(Boolean.FALSE, GameDriver.get(GameVars.s_logic, "s_bPause"));
+		assertEquals(Boolean.FALSE, GameDriver.get(GameVars.s_logic, "m_bPause"));
 		assertEquals(GameConst.LOGIC_STATE_PLAYING, GameDriver.state());
 	}
 
