@@ -648,7 +648,6 @@ public class Enemy
             {
                 m_iCurFireDelay = m_iFireDelay;
                 Enemy enemyBullet = GameVars.s_enemyBullet.Clone();
-                Sprite sprBullet = enemyBullet.m_sprEnemy;
                 // m_iCX << 15 is m_iCX/2 pixels in 16.16. With m_iCX 16, the bullet starts 8 px
                 // right of the sprite's x.
                 enemyBullet.setPosition(m_sprEnemy.m_iX + (m_sprEnemy.m_iCX << 15), m_sprEnemy.m_iY);
@@ -739,7 +738,6 @@ public class Enemy
             {
                 _ex.printStackTrace();
             }
-        Enemy o = null;
         Enemy childs[] = null;
         // Children are cloned first so that setValue, through createEnemy, attaches them to the
         // new parent.
@@ -751,7 +749,7 @@ public class Enemy
 
         }
         // Stats, offset, speed and sprite state are copied. Position and waypoints are not.
-        o = createEnemy(m_strName, m_sprEnemy.m_iNbFrameX, m_sprEnemy.m_iNbFrameY, m_iLayer, m_iLife, m_iValue, m_iDamage, m_iAutoFireDamage, m_iFireDelay, m_bEndLevel, m_bCanFire, childs);
+        Enemy o = createEnemy(m_strName, m_sprEnemy.m_iNbFrameX, m_sprEnemy.m_iNbFrameY, m_iLayer, m_iLife, m_iValue, m_iDamage, m_iAutoFireDamage, m_iFireDelay, m_bEndLevel, m_bCanFire, childs);
         o.setOffset(m_iOffsetX, m_iOffsetY);
         o.setSpeed(m_iSpeedX, m_iSpeedY);
         m_sprEnemy.copyTo(o.m_sprEnemy);

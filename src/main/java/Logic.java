@@ -208,7 +208,7 @@ public class Logic implements IActor
 				{
 						for (int iPU = 0; iPU < GameVars.s_iPowerupRatio[iD].length; ++iPU)
 						{
-								GameVars.s_iPowerupRatio[iD][iPU] = (int)(GameVars.s_iPowerupRatio[iD][iPU] * 1000);
+								GameVars.s_iPowerupRatio[iD][iPU] = GameVars.s_iPowerupRatio[iD][iPU] * 1000;
 						}
 				}
 				
@@ -337,7 +337,7 @@ public class Logic implements IActor
 							}
 							
 							// leave the splash screen after one second
-							m_lElapsedTime += (long)GameVars.s_iFrameTick;
+							m_lElapsedTime += GameVars.s_iFrameTick;
 							if (m_lElapsedTime > 1000)
 							{
 									m_iNextState = 10;
@@ -1203,7 +1203,7 @@ public class Logic implements IActor
  		public final void saveLevelData()
 		{
 				// Create the String containing the level data
-				String strScores = new String(((m_iCurLevel > 9) ? Integer.toString(m_iCurLevel) : "0") + Integer.toString(m_iCurLevel) + Integer.toString(GameVars.s_shipPlayer.m_iLivesLeft) + Integer.toString(GameVars.s_shipPlayer.m_iCurFirePowerState) + Integer.toString(GameVars.s_shipPlayer.m_iNbBomb) + Integer.toString(GameVars.s_iShip) + Integer.toString(GameVars.s_iDifficulty) + Integer.toString(GameVars.s_iTotalScore));
+				String strScores = ((m_iCurLevel > 9) ? Integer.toString(m_iCurLevel) : "0") + Integer.toString(m_iCurLevel) + Integer.toString(GameVars.s_shipPlayer.m_iLivesLeft) + Integer.toString(GameVars.s_shipPlayer.m_iCurFirePowerState) + Integer.toString(GameVars.s_shipPlayer.m_iNbBomb) + Integer.toString(GameVars.s_iShip) + Integer.toString(GameVars.s_iDifficulty) + Integer.toString(GameVars.s_iTotalScore);
 				
 				try
 				{

@@ -370,13 +370,13 @@ public class Menu implements IActor
 			{
 				m_iCurrentChar--;
 				// Letters wrap within 'A'..'Z'.
-				m_iCurrentChar = (m_iCurrentChar<(int)'A')?(int)'Z':m_iCurrentChar;
+				m_iCurrentChar = (m_iCurrentChar<'A')?'Z':m_iCurrentChar;
 				s_strHighscoreName[m_iCurrentPos] = (char)m_iCurrentChar;
 			}
 			if(GameVars.s_bKeyPress[Canvas.UP] && !GameVars.s_bOldKeyPress[Canvas.UP])
 			{
 				m_iCurrentChar++;
-				m_iCurrentChar = (m_iCurrentChar>(int)'Z')?(int)'A':m_iCurrentChar;
+				m_iCurrentChar = (m_iCurrentChar>'Z')?'A':m_iCurrentChar;
 				s_strHighscoreName[m_iCurrentPos] = (char)m_iCurrentChar;
 			}
 			if(GameVars.s_bKeyPress[Canvas.LEFT] && !GameVars.s_bOldKeyPress[Canvas.LEFT])
@@ -505,7 +505,6 @@ public class Menu implements IActor
 				{
 					GameVars.s_sprMiscItems.drawNormal( g, 5, 25+i*15+m_iHighscoreOffsetY, 9+s_iRecordShipType[i], Graphics.TOP | Graphics.LEFT );
 					m_sprBitmapFont.drawString(g, s_strRecordPlayerNames[i], GameVars.s_iHalfScreenX, 25+i*15+m_iHighscoreOffsetY, Graphics.HCENTER|Graphics.TOP );
-					final int l = Integer.toString(s_iRecordScore[i]).length();
 					m_sprBitmapFont.drawString(g, Integer.toString(s_iRecordScore[i]), 112, 25+i*15+m_iHighscoreOffsetY, Graphics.RIGHT|Graphics.TOP );
 				}
 			}
@@ -574,7 +573,7 @@ public class Menu implements IActor
 					
 					file = new String(rs.getRecord( i+1 ));
 					// Turns the ASCII digit into its value, e.g. '2' (0x32) becomes 2.
-					s_iRecordShipType[i] = (byte)file.charAt(0)-0x30;
+					s_iRecordShipType[i] = file.charAt(0)-0x30;
 					s_strRecordPlayerNames[i] = file.substring(1,4);
 					s_iRecordScore[i] = Integer.parseInt(file.substring( 4, file.length() ));
 				}
@@ -595,7 +594,6 @@ public class Menu implements IActor
 	 */
 	private static final void saveHighscores()
 	{
-		int idx = GameVars.s_iShip; String str = new String(s_strHighscoreName);
 		int pos;
 		
 		pos = getHighscorePosition();
@@ -609,7 +607,7 @@ public class Menu implements IActor
 				s_strRecordPlayerNames[i] = s_strRecordPlayerNames[i-1];
 				s_iRecordScore[i] = s_iRecordScore[i-1];
 			}
-			s_iRecordShipType[pos] = (byte)GameVars.s_iShip;
+			s_iRecordShipType[pos] = GameVars.s_iShip;
 			s_strRecordPlayerNames[pos] = new String(s_strHighscoreName);
 			s_iRecordScore[pos] = GameVars.s_iTotalScore+GameVars.s_iCurrentLevelScore; 
 		}

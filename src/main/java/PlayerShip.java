@@ -272,7 +272,6 @@ public class PlayerShip implements IActor
 	public final int Think(int iCurState)
 	{
 		int			iMoveDelta,i;
-		Sprite		sprTemp;
 		Enemy		enemyBullet;
 		
 		// The caller removes the ship on -1.
@@ -665,7 +664,6 @@ public class PlayerShip implements IActor
 							enemyBullet	= GameVars.s_enemyShipBullet.Clone();
 							
 							enemyBullet.m_byShipBulletWaveID = m_byShipBulletWaveID;
-							sprTemp = enemyBullet.m_sprEnemy;
 							
 							enemyBullet.setPosition(m_sprShip.m_iX + iBPD[GameVars.s_iFirePowerUpgrades[GameVars.s_iShip][m_iCurFirePowerState]][index][0], m_sprShip.m_iY + iBPD[GameVars.s_iFirePowerUpgrades[GameVars.s_iShip][m_iCurFirePowerState]][index][1]);
 							GameVars.s_logic.addEnemy(enemyBullet);

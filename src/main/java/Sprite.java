@@ -186,8 +186,6 @@ public class Sprite {
 		}
 		int i, j;
 		boolean bReturn = false;
-		if ( p_objSprite == null )
-			p_objSprite = null;
 		// Drop the 16.16 fraction. Collision is tested in whole pixels.
 		int iAX1 = m_iX >> 16;
 		int iAY1 = m_iY >> 16;
