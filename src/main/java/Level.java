@@ -268,7 +268,7 @@ public class Level implements IActor
             // over to the next step.
             m_iCurBackYDelay += 60;
         }
-        if(iCurState == 3)
+        if(iCurState == GameConst.LOGIC_STATE_PLAYING)
         {
             // The loop walks backwards so that an entry swapped in from the end has already been
             // checked.

@@ -233,7 +233,7 @@ public class Logic implements IActor
 				// A current state of -1 with next state 0 makes the first Think() see a state
 				// change and enter the splash screen.
 				m_menu			= new Menu();
-				m_iNextState	= 0;
+				m_iNextState	= GameConst.LOGIC_STATE_INTRO;
 
 		        // sprite used to dim the screen while paused
 		        m_sprFilter = Sprite.createSprite("filter", 1, 1);
@@ -318,7 +318,7 @@ public class Logic implements IActor
 				//
 				switch(m_iCurState)
 				{
-					case 0:
+					case GameConst.LOGIC_STATE_INTRO:
 					{
 							// The entry frame only loads the bitmap. The one-second timer starts
 							// on the following frame.
@@ -340,18 +340,18 @@ public class Logic implements IActor
 							m_lElapsedTime += GameVars.s_iFrameTick;
 							if (m_lElapsedTime > 1000)
 							{
-									m_iNextState = 10;
+									m_iNextState = GameConst.LOGIC_STATE_MENU;
 							}
 							
 							break;
 					}
 					
-					case 1:
+					case GameConst.LOGIC_STATE_CHOOSEPLANE:
 					{
 							if (m_iCurState != m_iPrevState)
 							{
 									// we just entered the state, init it
-									m_menu.setMenuType(1);
+									m_menu.setMenuType(GameConst.MENU_SELECT_PLANE);
 							}
 							
 							// Any exit from this menu starts a fresh game: a new ship and level 0.
@@ -376,7 +376,7 @@ public class Logic implements IActor
 					
 					// Stage intro. The ship's Think() decides when play starts. m_sprInGameText
 					// created here stays alive through state 3 and is freed when state 3 ends.
-					case 2:
+					case GameConst.LOGIC_STATE_GETREADY:
 					{
 							if (m_iCurState != m_iPrevState)
 							{
@@ -425,7 +425,7 @@ public class Logic implements IActor
 					// In-game state. The update order is level, ship, sprites, powerups, ship
 					// bullets, hazards, then layers 3..0. Moving bullets before the enemy pass
 					// makes hits use this frame's bullet positions.
-					case 3:
+					case GameConst.LOGIC_STATE_PLAYING:
 					{
 							if (GameVars.s_bCheatPad == false)
 							{
@@ -464,7 +464,7 @@ public class Logic implements IActor
 																			m_iCurPauseMenu = 0;
 																			m_sprPauseMenu = GameVars.safeDestroySprite(m_sprPauseMenu);
 
-																			m_iNextState = 10;
+																			m_iNextState = GameConst.LOGIC_STATE_MENU;
 																			break;
 																	}
 															}
@@ -769,10 +769,10 @@ public class Logic implements IActor
 									//
 									if (GameVars.s_bCheatPad)
 									{
-											if (GameVars.s_bKeyPress[66] && !GameVars.s_bOldKeyPress[66]) { ++m_iCurLevel; m_iNextState = 5; }
+											if (GameVars.s_bKeyPress[66] && !GameVars.s_bOldKeyPress[66]) { ++m_iCurLevel; m_iNextState = GameConst.LOGIC_STATE_DEBRIEFING; }
 											
 											// Stepping back stops at level 0.
-											if (m_iCurLevel > 0 && GameVars.s_bKeyPress[64] && !GameVars.s_bOldKeyPress[64]) { --m_iCurLevel; m_iNextState = 5; }
+											if (m_iCurLevel > 0 && GameVars.s_bKeyPress[64] && !GameVars.s_bOldKeyPress[64]) { --m_iCurLevel; m_iNextState = GameConst.LOGIC_STATE_DEBRIEFING; }
 									}
 									
 									//
@@ -785,7 +785,7 @@ public class Logic implements IActor
 											{
 													//
 													++m_iCurLevel;
-													m_iNextState = 5;
+													m_iNextState = GameConst.LOGIC_STATE_DEBRIEFING;
 											}
 											else
 											{
@@ -808,11 +808,11 @@ public class Logic implements IActor
 											// entry only if the score ranks.
 											if (isHighscore())
 											{
-													m_iNextState = 13;
+													m_iNextState = GameConst.LOGIC_STATE_REGISTER_NAME;
 											}
 											else
 											{
-													m_iNextState = 10;		
+													m_iNextState = GameConst.LOGIC_STATE_MENU;		
 											}
 									}
 							}
@@ -820,12 +820,12 @@ public class Logic implements IActor
 							break;
 					}
 					
-					case 5:
+					case GameConst.LOGIC_STATE_DEBRIEFING:
 					{
 							if (m_iCurState != m_iPrevState)
 							{
 									// we just entered the state: the debriefing folds the stage score into the total first
-									m_menu.setMenuType(2);
+									m_menu.setMenuType(GameConst.MENU_DEBRIEFING);
 									
 									// then save the progress, total included, or clear it past level 6
 									if (7 > m_iCurLevel)
@@ -850,13 +850,13 @@ public class Logic implements IActor
 							break;
 					}
 					
-					case 8:
+					case GameConst.LOGIC_STATE_HIGHSCORES:
 					{
 							if (m_iCurState != m_iPrevState)
 							{
 									// we just entered the state, init it
 									destroyEveryObject();
-									m_menu.setMenuType(4);
+									m_menu.setMenuType(GameConst.MENU_HIGHSCORES);
 							}
 							
 							m_iNextState = m_menu.Think(m_iCurState);
@@ -864,12 +864,12 @@ public class Logic implements IActor
 							break;
 					}
 
-					case 10:
+					case GameConst.LOGIC_STATE_MENU:
 					{
 							if (m_iCurState != m_iPrevState)
 							{
 									// we just entered the state, init it
-									m_menu.setMenuType(0);
+									m_menu.setMenuType(GameConst.MENU_MAIN);
 									//
 									GameVars.s_iTotalScore = 0;
 									GameVars.s_iCurrentLevelScore = 0;
@@ -880,12 +880,12 @@ public class Logic implements IActor
 							break;
 					}
 					
-					case 12:
+					case GameConst.LOGIC_STATE_STORY:
 					{
 							if (m_iCurState != m_iPrevState)
 							{
 									// we just entered the state, init it
-									m_menu.setMenuType(3);
+									m_menu.setMenuType(GameConst.MENU_STORY);
 							}
 							
 							m_iNextState = m_menu.Think(m_iCurState);
@@ -893,12 +893,12 @@ public class Logic implements IActor
 							break;
 					}
 					
-					case 13:
+					case GameConst.LOGIC_STATE_REGISTER_NAME:
 					{
 							if (m_iCurState != m_iPrevState)
 							{
 									// we just entered the state, init it
-									m_menu.setMenuType(5);
+									m_menu.setMenuType(GameConst.MENU_REGISTER_NAME);
 							}
 							
 							m_iNextState = m_menu.Think(m_iCurState);
@@ -906,7 +906,7 @@ public class Logic implements IActor
 							break;
 					}
 					
-					case 14:
+					case GameConst.LOGIC_STATE_QUIT:
 					{
 							// just leave
 							GameVars.s_siberian.destroyApp(true);
@@ -914,17 +914,17 @@ public class Logic implements IActor
 							break;
 					}
 					
-					case 15:
+					case GameConst.LOGIC_STATE_CONTINUE_GAME:
 					{
 							// Continue loads the saved game and goes straight to the stage intro.
 							// Without a usable save, it falls back to a new game.
 							if (loadLevelData() == false)
 							{
-									m_iNextState = 1;
+									m_iNextState = GameConst.LOGIC_STATE_CHOOSEPLANE;
 							}
 							else
 							{
-									m_iNextState = 2;
+									m_iNextState = GameConst.LOGIC_STATE_GETREADY;
 							}
 							
 							break;
@@ -957,7 +957,7 @@ public class Logic implements IActor
 				
 				switch(m_iCurState)
 				{
-						case 0:
+						case GameConst.LOGIC_STATE_INTRO:
 						{
 								m_bmpSplash.draw(p_graphics, 0, 0, Graphics.TOP | Graphics.LEFT);
 
@@ -968,11 +968,11 @@ public class Logic implements IActor
 								break;
 						}
 						
-						case 1:
-						case 5:
-						case 8:
-						case 12:
-						case 13:
+						case GameConst.LOGIC_STATE_CHOOSEPLANE:
+						case GameConst.LOGIC_STATE_DEBRIEFING:
+						case GameConst.LOGIC_STATE_HIGHSCORES:
+						case GameConst.LOGIC_STATE_STORY:
+						case GameConst.LOGIC_STATE_REGISTER_NAME:
 						{
 								// menu level
 								m_menu.Render(p_graphics);
@@ -982,7 +982,7 @@ public class Logic implements IActor
 								break;
 						}
 						
-						case 2:
+						case GameConst.LOGIC_STATE_GETREADY:
 						{
 								// level
 								m_objLevel.Render(p_graphics);
@@ -1015,7 +1015,7 @@ public class Logic implements IActor
 								break;
 						}
 
-						case 3:
+						case GameConst.LOGIC_STATE_PLAYING:
 						{
 								// Level
 								m_objLevel.Render(p_graphics);
@@ -1103,7 +1103,7 @@ public class Logic implements IActor
 								break;
 						}
 						
-						case 10:
+						case GameConst.LOGIC_STATE_MENU:
 						{
 								m_menu.Render(p_graphics);
 

@@ -121,7 +121,7 @@ public class Menu implements IActor
 	{
 		switch( m_iMenuType )
 		{
-		case 0:
+		case GameConst.MENU_MAIN:
 			m_iCurMenu = 0;
 			m_iCurDelay = 60;
 			m_iMenuOptionCount = 5;
@@ -131,7 +131,7 @@ public class Menu implements IActor
 			m_bmpMenuBackground = Bitmap.createBitmap("intro");
 			break;
 			
-		case 1:  // Choose Ship
+		case GameConst.MENU_SELECT_PLANE:  // Choose Ship
 			s_iNbPlane = 3;
 			
 			m_sprPlane = new Sprite[s_iNbPlane];
@@ -158,7 +158,7 @@ public class Menu implements IActor
 			m_iCurMenu = 0;
 			break;
 			
-		case 2: // Debriefing
+		case GameConst.MENU_DEBRIEFING: // Debriefing
 			int shootingRatio;
 			
 			// This folds the level score into the total, so initialising the debriefing twice for
@@ -187,7 +187,7 @@ public class Menu implements IActor
 			//----------------------------------------------
 			break;
 			
-		case 4:
+		case GameConst.MENU_HIGHSCORES:
 			m_iHighscoreOffsetY = GameVars.s_iScreenY;
 			loadHighscores();
 			//----------------------------------------------
@@ -197,7 +197,7 @@ public class Menu implements IActor
 			//----------------------------------------------
 			break;
 			
-		case 5:
+		case GameConst.MENU_REGISTER_NAME:
 			loadHighscores();
 			s_iHighscoreCurrentPos = getHighscorePosition();
 			
@@ -232,7 +232,7 @@ public class Menu implements IActor
 		
 		switch( m_iMenuType )
 		{
-		case 0:
+		case GameConst.MENU_MAIN:
 			// Every key test fires only on the frame the key goes down, not while it is held.
 			if(GameVars.s_bKeyPress[Canvas.UP] && !GameVars.s_bOldKeyPress[Canvas.UP])
 			{
@@ -279,25 +279,25 @@ public class Menu implements IActor
 				switch(m_iCurMenu)
 				{
 				case 0:
-					return 1; // New Game
+					return GameConst.LOGIC_STATE_CHOOSEPLANE; // New Game
 					
 				case 1: 
-					return 15; // Continue Last Game
+					return GameConst.LOGIC_STATE_CONTINUE_GAME; // Continue Last Game
 					
 				case 2:
-					return 8; // Highscores
+					return GameConst.LOGIC_STATE_HIGHSCORES; // Highscores
 					
 				case 3: // Set Mode
 					m_bSetMode = !m_bSetMode;   
 					break;
 					
 				case 4:
-					return 14; // Exit
+					return GameConst.LOGIC_STATE_QUIT; // Exit
 				}
 			}
 			break;
 			
-		case 1:  // Choose Ship
+		case GameConst.MENU_SELECT_PLANE:  // Choose Ship
 			if(GameVars.s_bKeyPress[Canvas.UP] && !GameVars.s_bOldKeyPress[Canvas.UP])
 			{
 				// The ship being left goes back to frame 2. Only the selected ship is updated, so
@@ -321,16 +321,16 @@ public class Menu implements IActor
 			if(GameVars.s_bKeyPress[66] && !GameVars.s_bOldKeyPress[66])
 			{
 				GameVars.s_iShip = m_iCurMenu; 
-				return 2;
+				return GameConst.LOGIC_STATE_GETREADY;
 			}
 			
 			if(GameVars.s_bKeyPress[65] && !GameVars.s_bOldKeyPress[65])
-				return 10; // Back to game menu
+				return GameConst.LOGIC_STATE_MENU; // Back to game menu
 			
 			m_sprPlane[m_iCurMenu].update();
 			break;
 			
-		case 2: // Debriefing
+		case GameConst.MENU_DEBRIEFING: // Debriefing
 			if(GameVars.s_bKeyPress[66] && !GameVars.s_bOldKeyPress[66])
 			{
 				// From level 7 on, the run ends: it goes to name entry when the score qualifies,
@@ -340,32 +340,32 @@ public class Menu implements IActor
 					// The stage score is already in the total, so it is not ranked a second time.
 					GameVars.s_iCurrentLevelScore = 0;
 					if(GameVars.s_logic.isHighscore())
-						return 13;
+						return GameConst.LOGIC_STATE_REGISTER_NAME;
 					else
-						return 10;
+						return GameConst.LOGIC_STATE_MENU;
 				}
 				else
-					return 2;
+					return GameConst.LOGIC_STATE_GETREADY;
 			}
 			break;
 
-		case 3:
+		case GameConst.MENU_STORY:
 			if(GameVars.s_bKeyPress[66] && !GameVars.s_bOldKeyPress[66])
-				return 2;
+				return GameConst.LOGIC_STATE_GETREADY;
 			break;
 			
-		case 4:
+		case GameConst.MENU_HIGHSCORES:
 			if((GameVars.s_bKeyPress[66] && !GameVars.s_bOldKeyPress[66]) ||
 					(GameVars.s_bKeyPress[65] && !GameVars.s_bOldKeyPress[65]) ||
 					(GameVars.s_bKeyPress[64] && !GameVars.s_bOldKeyPress[64]))
-				return 10;
+				return GameConst.LOGIC_STATE_MENU;
 			if( m_iHighscoreOffsetY > 0 )
 				m_iHighscoreOffsetY -= (60*GameVars.s_iFrameTick ) >> 10 ;
 			else
 				m_iHighscoreOffsetY = 0;
 			break;
 			
-		case 5:
+		case GameConst.MENU_REGISTER_NAME:
 			if(GameVars.s_bKeyPress[Canvas.DOWN] && !GameVars.s_bOldKeyPress[Canvas.DOWN])
 			{
 				m_iCurrentChar--;
@@ -398,7 +398,7 @@ public class Menu implements IActor
 				saveHighscores();
 				// s_iHighscoreCurrentPos stays set, so the new row blinks on the hall-of-fame
 				// screen until a type-4 menu is destroyed.
-				return 8;
+				return GameConst.LOGIC_STATE_HIGHSCORES;
 			}
 			break;
 		}
@@ -411,7 +411,7 @@ public class Menu implements IActor
 	{    
 		switch( m_iMenuType )
 		{
-		case 0:
+		case GameConst.MENU_MAIN:
 			m_bmpMenuBackground.draw(g, 0, 0, Graphics.TOP|Graphics.LEFT);
 			
 			for( int i = 0 ; i < m_iMenuOptionCount ; i ++ )
@@ -442,7 +442,7 @@ public class Menu implements IActor
 				GameVars.s_sprMiscItems.drawNormal(g, GameVars.s_iScreenX-m_sprMenuOptions.m_iCX + 24, (65 + (4+GameVars.s_iDifficulty)*m_sprMenuOptions.m_iCY), 5, Graphics.TOP|Graphics.LEFT );
 			break;
 
-		case 1:
+		case GameConst.MENU_SELECT_PLANE:
 			g.setClip( 0, 0, GameVars.s_iScreenX, GameVars.s_iScreenY );
 			
 			m_bmpMenuBackground.draw(g, 0, 0, Graphics.TOP|Graphics.LEFT);
@@ -459,7 +459,7 @@ public class Menu implements IActor
 			
 			break;
 			
-		case 2:
+		case GameConst.MENU_DEBRIEFING:
 			m_bmpMenuBackground.draw(g, 0, 0, Graphics.TOP|Graphics.LEFT );
 			
 			for(int i = 0 ; i < 2 ; i++ )
@@ -488,12 +488,12 @@ public class Menu implements IActor
 			
 			break;
 			
-		case 3:
+		case GameConst.MENU_STORY:
 			g.setColor( 0x000000 );
 			g.fillRect( 0, 0, GameVars.s_iScreenX, GameVars.s_iScreenY );
 			break;
 			
-		case 4:
+		case GameConst.MENU_HIGHSCORES:
 			m_bmpMenuBackground.draw(g, 0, 0, Graphics.TOP|Graphics.LEFT);
 			
 			m_sprBitmapFont.drawString( g, "* HALL OF FAME *", GameVars.s_iHalfScreenX, 10, Graphics.HCENTER|Graphics.TOP );
@@ -510,7 +510,7 @@ public class Menu implements IActor
 			}
 			break;
 			
-		case 5:
+		case GameConst.MENU_REGISTER_NAME:
 			m_bmpMenuBackground.draw(g, 0, 0, Graphics.TOP|Graphics.LEFT);
 			
 			for( int i = 0 ; i < s_strRegisterStrings.length ; i++ )
@@ -533,11 +533,11 @@ public class Menu implements IActor
 		m_sprChooseShipMenuHigh = 			GameVars.safeDestroySprite(m_sprChooseShipMenuHigh);
 		m_sprBitmapFont = 					GameVars.safeDestroySprite(m_sprBitmapFont);  
 		
-		if( m_iMenuType == 1 )
+		if( m_iMenuType == GameConst.MENU_SELECT_PLANE )
 			for( int i = 0 ; i < s_iNbPlane ; i++ )
 				m_sprPlane[i] = GameVars.safeDestroySprite(m_sprPlane[i]);
 		
-		if( m_iMenuType == 4 )
+		if( m_iMenuType == GameConst.MENU_HIGHSCORES )
 			s_iHighscoreCurrentPos = -1;
 	};
 	

@@ -413,7 +413,7 @@ public class PlayerShip implements IActor
 			{
 				// In any other inner state, including flying, the logic's get-ready state (2)
 				// restarts the entry sequence from state 0.
-				if(iCurState == 2)
+				if(iCurState == GameConst.LOGIC_STATE_GETREADY)
 				{
 					m_iInnerState			= 0;
 				}
@@ -646,7 +646,7 @@ public class PlayerShip implements IActor
 				
 			if(s_bShipFire)
 			{
-				if (iCurState==3)
+				if (iCurState == GameConst.LOGIC_STATE_PLAYING)
 				{
 					// The delay counts down only in the logic's playing state (3). The counter
 					// starts at 0, so the first shot comes at once.
