@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
@@ -278,7 +279,7 @@ public class Logic implements IActor
 				}
 						
 				// cheat pad handling
-				if (GameVars.s_bKeyPress[35] && !GameVars.s_bOldKeyPress[35])
+				if (GameVars.s_bKeyPress[Canvas.KEY_POUND] && !GameVars.s_bOldKeyPress[Canvas.KEY_POUND])
 				{
 						// All key tests here are edge-triggered: pressed this frame and not the
 						// previous one.
@@ -291,27 +292,27 @@ public class Logic implements IActor
 						// - toggle FPS display
 						// - toggle update time display
 						// - toggle render time display
-						if (GameVars.s_bKeyPress[49] && !GameVars.s_bOldKeyPress[49]) GameVars.s_bDrawFPS = !GameVars.s_bDrawFPS;
-						if (GameVars.s_bKeyPress[50] && !GameVars.s_bOldKeyPress[50]) GameVars.s_bDrawUpdateTime = !GameVars.s_bDrawUpdateTime;
-						if (GameVars.s_bKeyPress[51] && !GameVars.s_bOldKeyPress[51]) GameVars.s_bDrawRenderTime = !GameVars.s_bDrawRenderTime;
+						if (GameVars.s_bKeyPress[Canvas.KEY_NUM1] && !GameVars.s_bOldKeyPress[Canvas.KEY_NUM1]) GameVars.s_bDrawFPS = !GameVars.s_bDrawFPS;
+						if (GameVars.s_bKeyPress[Canvas.KEY_NUM2] && !GameVars.s_bOldKeyPress[Canvas.KEY_NUM2]) GameVars.s_bDrawUpdateTime = !GameVars.s_bDrawUpdateTime;
+						if (GameVars.s_bKeyPress[Canvas.KEY_NUM3] && !GameVars.s_bOldKeyPress[Canvas.KEY_NUM3]) GameVars.s_bDrawRenderTime = !GameVars.s_bDrawRenderTime;
 						
 						// - FPS stabilization (FPS+/FPS-)
-						if (GameVars.s_bKeyPress[52] && !GameVars.s_bOldKeyPress[52]) GameVars.s_iLimitFPS = (1000 / GameVars.s_iFrameTick) - 1;
+						if (GameVars.s_bKeyPress[Canvas.KEY_NUM4] && !GameVars.s_bOldKeyPress[Canvas.KEY_NUM4]) GameVars.s_iLimitFPS = (1000 / GameVars.s_iFrameTick) - 1;
 						// The decrease key sets the limit to one below the current rate. With a 25
 						// ms tick, 1000/25 - 1 = 39. A zero frame tick would divide by zero.
-						if (GameVars.s_bKeyPress[53] && !GameVars.s_bOldKeyPress[53]) ++GameVars.s_iLimitFPS;
+						if (GameVars.s_bKeyPress[Canvas.KEY_NUM5] && !GameVars.s_bOldKeyPress[Canvas.KEY_NUM5]) ++GameVars.s_iLimitFPS;
 						
 						// - toggle invincibility
-						if (GameVars.s_bKeyPress[54] && !GameVars.s_bOldKeyPress[54]) GameVars.s_bInvincible = !GameVars.s_bInvincible;
-						if (GameVars.s_bKeyPress[55] && !GameVars.s_bOldKeyPress[55])
+						if (GameVars.s_bKeyPress[Canvas.KEY_NUM6] && !GameVars.s_bOldKeyPress[Canvas.KEY_NUM6]) GameVars.s_bInvincible = !GameVars.s_bInvincible;
+						if (GameVars.s_bKeyPress[Canvas.KEY_NUM7] && !GameVars.s_bOldKeyPress[Canvas.KEY_NUM7])
 						{
 						}
 								
 						// - toggle bounding rect for friendlies
-						if (GameVars.s_bKeyPress[56] && !GameVars.s_bOldKeyPress[56]) GameVars.s_bDrawCollisionRect = !GameVars.s_bDrawCollisionRect;
+						if (GameVars.s_bKeyPress[Canvas.KEY_NUM8] && !GameVars.s_bOldKeyPress[Canvas.KEY_NUM8]) GameVars.s_bDrawCollisionRect = !GameVars.s_bDrawCollisionRect;
 						
 						// - enemies firing
-						if (GameVars.s_bKeyPress[57] && !GameVars.s_bOldKeyPress[57]) { PlayerShip.s_bShipFire = !PlayerShip.s_bShipFire; }
+						if (GameVars.s_bKeyPress[Canvas.KEY_NUM9] && !GameVars.s_bOldKeyPress[Canvas.KEY_NUM9]) { PlayerShip.s_bShipFire = !PlayerShip.s_bShipFire; }
 				}
 
 				
@@ -434,7 +435,7 @@ public class Logic implements IActor
 									// levels instead.
 									if (m_iInnerState == 0)
 									{
-											if (GameVars.s_bKeyPress[66] && !GameVars.s_bOldKeyPress[66])
+											if (GameVars.s_bKeyPress[GameConst.KEY_NEXT] && !GameVars.s_bOldKeyPress[GameConst.KEY_NEXT])
 											{
 													if (m_bPause == false)
 													{
@@ -477,14 +478,14 @@ public class Logic implements IActor
 							// update below, including the state-entry reset.
 							if (m_bPause == true)
 							{
-									if (GameVars.s_bKeyPress[1] && !GameVars.s_bOldKeyPress[1])
+									if (GameVars.s_bKeyPress[Canvas.UP] && !GameVars.s_bOldKeyPress[Canvas.UP])
 									{
 											// Up and down wrap around the option list: 0 goes to
 											// 1, and 1 goes to 0.
 											if (--m_iCurPauseMenu < 0) { m_iCurPauseMenu = m_iPauseMenuOptionCount - 1; }
 									}
 
-									if (GameVars.s_bKeyPress[6] && !GameVars.s_bOldKeyPress[6])
+									if (GameVars.s_bKeyPress[Canvas.DOWN] && !GameVars.s_bOldKeyPress[Canvas.DOWN])
 									{
 											if (++m_iCurPauseMenu >= m_iPauseMenuOptionCount) { m_iCurPauseMenu = 0; }
 									}
@@ -769,10 +770,10 @@ public class Logic implements IActor
 									//
 									if (GameVars.s_bCheatPad)
 									{
-											if (GameVars.s_bKeyPress[66] && !GameVars.s_bOldKeyPress[66]) { ++m_iCurLevel; m_iNextState = GameConst.LOGIC_STATE_DEBRIEFING; }
+											if (GameVars.s_bKeyPress[GameConst.KEY_NEXT] && !GameVars.s_bOldKeyPress[GameConst.KEY_NEXT]) { ++m_iCurLevel; m_iNextState = GameConst.LOGIC_STATE_DEBRIEFING; }
 											
 											// Stepping back stops at level 0.
-											if (m_iCurLevel > 0 && GameVars.s_bKeyPress[64] && !GameVars.s_bOldKeyPress[64]) { --m_iCurLevel; m_iNextState = GameConst.LOGIC_STATE_DEBRIEFING; }
+											if (m_iCurLevel > 0 && GameVars.s_bKeyPress[GameConst.KEY_PREV] && !GameVars.s_bOldKeyPress[GameConst.KEY_PREV]) { --m_iCurLevel; m_iNextState = GameConst.LOGIC_STATE_DEBRIEFING; }
 									}
 									
 									//
@@ -802,7 +803,7 @@ public class Logic implements IActor
 							else if (m_iInnerState == 1)
 							{
 									// if enter is pressed, go into high score
-									if (GameVars.s_bKeyPress[66] && !GameVars.s_bOldKeyPress[66])
+									if (GameVars.s_bKeyPress[GameConst.KEY_NEXT] && !GameVars.s_bOldKeyPress[GameConst.KEY_NEXT])
 									{
 											// Continuing after losing the ship leads to high-score
 											// entry only if the score ranks.

@@ -274,7 +274,7 @@ public class Menu implements IActor
 				}
 			}
 			
-			if(GameVars.s_bKeyPress[66] && !GameVars.s_bOldKeyPress[66])
+			if(GameVars.s_bKeyPress[GameConst.KEY_NEXT] && !GameVars.s_bOldKeyPress[GameConst.KEY_NEXT])
 			{
 				switch(m_iCurMenu)
 				{
@@ -318,20 +318,20 @@ public class Menu implements IActor
 					m_iCurMenu = 0;
 			}
 			
-			if(GameVars.s_bKeyPress[66] && !GameVars.s_bOldKeyPress[66])
+			if(GameVars.s_bKeyPress[GameConst.KEY_NEXT] && !GameVars.s_bOldKeyPress[GameConst.KEY_NEXT])
 			{
 				GameVars.s_iShip = m_iCurMenu; 
 				return GameConst.LOGIC_STATE_GETREADY;
 			}
 			
-			if(GameVars.s_bKeyPress[65] && !GameVars.s_bOldKeyPress[65])
+			if(GameVars.s_bKeyPress[GameConst.KEY_MENU] && !GameVars.s_bOldKeyPress[GameConst.KEY_MENU])
 				return GameConst.LOGIC_STATE_MENU; // Back to game menu
 			
 			m_sprPlane[m_iCurMenu].update();
 			break;
 			
 		case GameConst.MENU_DEBRIEFING: // Debriefing
-			if(GameVars.s_bKeyPress[66] && !GameVars.s_bOldKeyPress[66])
+			if(GameVars.s_bKeyPress[GameConst.KEY_NEXT] && !GameVars.s_bOldKeyPress[GameConst.KEY_NEXT])
 			{
 				// From level 7 on, the run ends: it goes to name entry when the score qualifies,
 				// otherwise back to the menu.
@@ -350,14 +350,14 @@ public class Menu implements IActor
 			break;
 
 		case GameConst.MENU_STORY:
-			if(GameVars.s_bKeyPress[66] && !GameVars.s_bOldKeyPress[66])
+			if(GameVars.s_bKeyPress[GameConst.KEY_NEXT] && !GameVars.s_bOldKeyPress[GameConst.KEY_NEXT])
 				return GameConst.LOGIC_STATE_GETREADY;
 			break;
 			
 		case GameConst.MENU_HIGHSCORES:
-			if((GameVars.s_bKeyPress[66] && !GameVars.s_bOldKeyPress[66]) ||
-					(GameVars.s_bKeyPress[65] && !GameVars.s_bOldKeyPress[65]) ||
-					(GameVars.s_bKeyPress[64] && !GameVars.s_bOldKeyPress[64]))
+			if((GameVars.s_bKeyPress[GameConst.KEY_NEXT] && !GameVars.s_bOldKeyPress[GameConst.KEY_NEXT]) ||
+					(GameVars.s_bKeyPress[GameConst.KEY_MENU] && !GameVars.s_bOldKeyPress[GameConst.KEY_MENU]) ||
+					(GameVars.s_bKeyPress[GameConst.KEY_PREV] && !GameVars.s_bOldKeyPress[GameConst.KEY_PREV]))
 				return GameConst.LOGIC_STATE_MENU;
 			if( m_iHighscoreOffsetY > 0 )
 				m_iHighscoreOffsetY -= (60*GameVars.s_iFrameTick ) >> 10 ;
@@ -393,7 +393,7 @@ public class Menu implements IActor
 				m_iCurrentPos = (m_iCurrentPos>2)?0:m_iCurrentPos;
 				m_iCurrentChar = s_strHighscoreName[m_iCurrentPos];
 			}
-			if(GameVars.s_bKeyPress[66] && !GameVars.s_bOldKeyPress[66])
+			if(GameVars.s_bKeyPress[GameConst.KEY_NEXT] && !GameVars.s_bOldKeyPress[GameConst.KEY_NEXT])
 			{
 				saveHighscores();
 				// s_iHighscoreCurrentPos stays set, so the new row blinks on the hall-of-fame

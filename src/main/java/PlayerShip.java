@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -424,7 +425,7 @@ public class PlayerShip implements IActor
 		if ((m_iInnerState == INNER_STATE_FLY)||(m_iInnerState == INNER_STATE_BLINK)||(m_iInnerState == INNER_STATE_HAPPYROTATION_START_PAUSE))
 		{
 			//	Program bomb code here
-			if(!GameVars.s_bCheatPad) if (GameVars.s_bKeyPress[64] && !GameVars.s_bOldKeyPress[64]) 
+			if(!GameVars.s_bCheatPad) if (GameVars.s_bKeyPress[GameConst.KEY_PREV] && !GameVars.s_bOldKeyPress[GameConst.KEY_PREV]) 
 			{
 				if (m_iNbBomb > 0)
 				{
@@ -562,9 +563,9 @@ public class PlayerShip implements IActor
 			/************************************************************/
 			// Move left or right
 			// key-left (or keys 1, 4, 7)
-			if(GameVars.s_bKeyPress[2] || (!GameVars.s_bCheatPad && (GameVars.s_bKeyPress[49] ||
-																   GameVars.s_bKeyPress[52] ||
-																   GameVars.s_bKeyPress[55]
+			if(GameVars.s_bKeyPress[Canvas.LEFT] || (!GameVars.s_bCheatPad && (GameVars.s_bKeyPress[Canvas.KEY_NUM1] ||
+																   GameVars.s_bKeyPress[Canvas.KEY_NUM4] ||
+																   GameVars.s_bKeyPress[Canvas.KEY_NUM7]
 																	))) 
 			{
 				// Changing direction snaps back to the neutral frame 2 first, so the lean
@@ -585,8 +586,8 @@ public class PlayerShip implements IActor
 				}
 			}
 			// key-right (or keys 3, 6, 9)
-			else if(GameVars.s_bKeyPress[5] || (!GameVars.s_bCheatPad && (GameVars.s_bKeyPress[51] || GameVars.s_bKeyPress[54] ||
-														GameVars.s_bKeyPress[57])))
+			else if(GameVars.s_bKeyPress[Canvas.RIGHT] || (!GameVars.s_bCheatPad && (GameVars.s_bKeyPress[Canvas.KEY_NUM3] || GameVars.s_bKeyPress[Canvas.KEY_NUM6] ||
+														GameVars.s_bKeyPress[Canvas.KEY_NUM9])))
 			{
 				if (m_sprShip.m_iCurFrame < 2) {
 					m_sprShip.setFrame(2);
@@ -608,8 +609,8 @@ public class PlayerShip implements IActor
 		// Move up or down
 		/************************************************************/
 		// key-up (or keys 1, 2, 3)
-		if (GameVars.s_bKeyPress[1] || (!GameVars.s_bCheatPad && (GameVars.s_bKeyPress[49] || GameVars.s_bKeyPress[50] 
-																|| GameVars.s_bKeyPress[51] )))
+		if (GameVars.s_bKeyPress[Canvas.UP] || (!GameVars.s_bCheatPad && (GameVars.s_bKeyPress[Canvas.KEY_NUM1] || GameVars.s_bKeyPress[Canvas.KEY_NUM2] 
+																|| GameVars.s_bKeyPress[Canvas.KEY_NUM3] )))
 		{
 			if (m_sprShip.m_iY > 0) 
 			{
@@ -622,7 +623,7 @@ public class PlayerShip implements IActor
 			}
 		}
 		// key-down (or keys 7, 8, 9)
-		else if (GameVars.s_bKeyPress[6] || (!GameVars.s_bCheatPad && (GameVars.s_bKeyPress[55] || GameVars.s_bKeyPress[56] || GameVars.s_bKeyPress[57] )))
+		else if (GameVars.s_bKeyPress[Canvas.DOWN] || (!GameVars.s_bCheatPad && (GameVars.s_bKeyPress[Canvas.KEY_NUM7] || GameVars.s_bKeyPress[Canvas.KEY_NUM8] || GameVars.s_bKeyPress[Canvas.KEY_NUM9] )))
 		{
 
 			if ((m_sprShip.m_iY >> 16) + m_sprShip.m_iCY < GameVars.s_iScreenY) 
