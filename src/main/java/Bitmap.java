@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Image;
 public class Bitmap
 {
 	private static int s_iNbPool = 0;
-	private static Bitmap[] s_objPool = new Bitmap[25];
+	private static Bitmap[] s_objPool = new Bitmap[GameConst.s_iNbMaxBitmapPool];
 	private static int s_iNbLoaded = 0;
-	private static Bitmap[] s_objLoaded = new Bitmap[25];
+	private static Bitmap[] s_objLoaded = new Bitmap[GameConst.s_iNbMaxBitmapLoaded];
 
 	private int m_iRefCount;
 	private int m_iIndex;
@@ -23,7 +23,7 @@ public class Bitmap
 
 	static void initPool()
 	{
-		for(int i = 0; i < 25; ++i)
+		for(int i = 0; i < GameConst.s_iNbMaxBitmapPool; ++i)
 		{
 			s_objPool[i] = new Bitmap();
 		}
@@ -43,7 +43,7 @@ public class Bitmap
 
 	private static void addBitmap(Bitmap b)
 	{
-		if(s_iNbLoaded >= 25)
+		if(s_iNbLoaded >= GameConst.s_iNbMaxBitmapLoaded)
 		{
 			System.out.println("Bitmap::addBitmap too many bitmap loaded");
 			return;
@@ -192,7 +192,7 @@ public class Bitmap
 		m_imgImage = null;
 
 		// With the pool full, the unloaded object is not kept for reuse.
-		if(s_iNbPool >= 25)
+		if(s_iNbPool >= GameConst.s_iNbMaxBitmapPool)
 		{
 			System.out.println("Bitmap::destroy (pool overflow, allocate more space for pool!!)");
 			return;

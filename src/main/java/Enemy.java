@@ -17,7 +17,7 @@ public class Enemy
      * Stack of recycled enemies: Destroy pushes onto it and createEnemy pops from it. 75 is the
      * capacity.
      */
-    private static Enemy s_objPool[] = new Enemy[75];
+    private static Enemy s_objPool[] = new Enemy[GameConst.s_iNbMaxEnemyPool];
     private boolean m_bInPool;
     private Enemy m_enemyParent;
     public Enemy m_enemyChilds[];
@@ -432,7 +432,7 @@ public class Enemy
             int iNextRatio = powerUpDropRatio[0];
             for(int i = 0; i < powerUpDropRatio.length; i++)
             {
-                if(rnd >= dropRatio && rnd < iNextRatio && !GameVars.s_shipPlayer.havePower(1001 + i))
+                if(rnd >= dropRatio && rnd < iNextRatio && !GameVars.s_shipPlayer.havePower(GameConst.s_iPowerUpMedal + i))
                 {
                     GameVars.s_logic.addEnemy(GameVars.s_enemyPowerups[i].CloneAt(m_iX, m_iY));
                     return true;
@@ -487,7 +487,7 @@ public class Enemy
             }
         // Leaves through the bottom of the screen only. m_iLife is not lowered here.
         if(m_iY >> 16 >= GameVars.s_iScreenY)
-            return 1001;
+            return GameConst.ENEMY_DEAD;
         Sprite sprCoord = GameVars.s_shipPlayer.m_sprShip;
         if(m_iX > sprCoord.m_iX)
         {
@@ -544,9 +544,9 @@ public class Enemy
                 {
                     m_iLife = -1;
                     if(m_bEndLevel)
-                        return 1002;
+                        return GameConst.ENEMY_ENDLEVEL;
                     else
-                        return 1001;
+                        return GameConst.ENEMY_DEAD;
                 }
                 // Cyclic paths loop back to segment 1→2, and segment 0→1 is only the entry. A
                 // cyclic path therefore needs at least three points.
@@ -578,7 +578,7 @@ public class Enemy
         if(iRealY < -m_sprEnemy.m_iCY || iRealX < -m_sprEnemy.m_iCX || iRealX > GameVars.s_iScreenX || iRealY > GameVars.s_iScreenY)
         {
             m_iLife = -1;
-            return 1001;
+            return GameConst.ENEMY_DEAD;
         }
         m_sprEnemy.setFixedPosition(m_iX, m_iY);
         return 0;
@@ -614,9 +614,9 @@ public class Enemy
         if(m_iLife <= 0)
         {
             if(m_bEndLevel)
-                return 1002;
+                return GameConst.ENEMY_ENDLEVEL;
             else
-                return 1001;
+                return GameConst.ENEMY_DEAD;
         }
         if(m_bInPool)
             try
@@ -707,7 +707,7 @@ public class Enemy
             }
         m_sprEnemy = GameVars.safeDestroySprite(m_sprEnemy);
         // With the pool full, the object is left to the garbage collector instead of pooled.
-        if(s_iNbPool >= 75)
+        if(s_iNbPool >= GameConst.s_iNbMaxEnemyPool)
         {
             System.out.println("Enemy::destroy (pool overflow, allocate more space for pool!!)");
             return;
@@ -783,7 +783,7 @@ public class Enemy
     
     static final void initPool()
     {
-        for(int i = 0; i < 75; i++)
+        for(int i = 0; i < GameConst.s_iNbMaxEnemyPool; i++)
             s_objPool[i] = new Enemy();
 
         s_iNbPool = 74;

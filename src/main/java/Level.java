@@ -17,7 +17,7 @@ public class Level implements IActor
     private Wave m_waveArray[];
     private int m_iNbWave;
     private int m_iFinishTime;
-    private Wave m_waveActive[] = new Wave[5];
+    private Wave m_waveActive[] = new Wave[GameConst.s_iNbMaxActiveWave];
     private int m_iNbActiveWave;
     private int m_iLevelTime;
 
@@ -284,7 +284,7 @@ public class Level implements IActor
                     // waves are kept active, but at most 5; beyond that the wave is left out of
                     // the active list.
                     if(!event.m_waveWave.Start())
-                        if(m_iNbActiveWave < 5)
+                        if(m_iNbActiveWave < GameConst.s_iNbMaxActiveWave)
                             m_waveActive[m_iNbActiveWave++] = event.m_waveWave;
                         else
                             System.out.println("Level::Think too many wave active at the same time");

@@ -40,8 +40,8 @@ public class Logic implements IActor
 		//
 		private Bitmap				m_bmpExplosion;
 		//
-		private Enemy[][]			m_enemyArray		= new Enemy[7][25];
-		private int[]				m_iNbEnemy			= new int[7];
+		private Enemy[][]			m_enemyArray		= new Enemy[GameConst.LAYER_TOTAL][GameConst.s_iMaxEnemy];
+		private int[]				m_iNbEnemy			= new int[GameConst.LAYER_TOTAL];
 		//
 		private static final int	s_iMaxSprite		= 20;
 		private Sprite[]			m_sprArray			= new Sprite[s_iMaxSprite];
@@ -101,7 +101,7 @@ public class Logic implements IActor
 				}
 				else
 				{
-						if (m_iNbEnemy[iLayer] >= 25)
+						if (m_iNbEnemy[iLayer] >= GameConst.s_iMaxEnemy)
 						{
 								System.out.println("SiberianLogic::addEnemy enemy layer " + iLayer + " full!!!");
 						}
@@ -542,19 +542,19 @@ public class Logic implements IActor
 							// POWERUP
 							//
 
-							Enemy[] arrPowerups = m_enemyArray[5];
+							Enemy[] arrPowerups = m_enemyArray[GameConst.LAYER_POWERUPS];
 							// Layer 5 holds powerups, layer 4 holds ship bullets, and layer 6
 							// holds hazards. Layers 0..3 hold the enemies counted for level
 							// completion.
-							for (int iGS = m_iNbEnemy[5] - 1; iGS >= 0; --iGS)
+							for (int iGS = m_iNbEnemy[GameConst.LAYER_POWERUPS] - 1; iGS >= 0; --iGS)
 							{
 									int iState = arrPowerups[iGS].Think(m_iCurState); // update needs to be done even if picked up, so that the sound can be hit
 
 									// 1001 is the state an Enemy's Think() returns when it is
 									// finished and must be removed.
-									if (iState == 1001)
+									if (iState == GameConst.ENEMY_DEAD)
 									{
-											removeEnemy(iGS, 5);
+											removeEnemy(iGS, GameConst.LAYER_POWERUPS);
 									}
 									else
 									if (m_iInnerState == 0) // if ball is lost, it can't be picked
@@ -562,7 +562,7 @@ public class Logic implements IActor
 											if (sprShip.isIntersect(arrPowerups[iGS].m_sprEnemy))
 											{
 													m_shipPlayer.applyPowerUp(arrPowerups[iGS]);
-													removeEnemy(iGS, 5);
+													removeEnemy(iGS, GameConst.LAYER_POWERUPS);
 											}
 									}
 							}
@@ -571,12 +571,12 @@ public class Logic implements IActor
 							// MOVE SHIP BULLETS
 							//
 							
-							Enemy[] arrShipBullets = m_enemyArray[4];
-							for (int iSB = m_iNbEnemy[4] - 1; iSB >= 0; --iSB)
+							Enemy[] arrShipBullets = m_enemyArray[GameConst.LAYER_SHIPBULLET];
+							for (int iSB = m_iNbEnemy[GameConst.LAYER_SHIPBULLET] - 1; iSB >= 0; --iSB)
 							{
-									if (arrShipBullets[iSB].Think(m_iCurState) == 1001)
+									if (arrShipBullets[iSB].Think(m_iCurState) == GameConst.ENEMY_DEAD)
 									{
-											removeEnemy(iSB, 4);
+											removeEnemy(iSB, GameConst.LAYER_SHIPBULLET);
 									}
 							}
 							
@@ -585,16 +585,16 @@ public class Logic implements IActor
 							//
 							
 							int iState;
-							Enemy[] arrEnemies = m_enemyArray[6];
-							for (int iGS = m_iNbEnemy[6] - 1; iGS >= 0; --iGS)
+							Enemy[] arrEnemies = m_enemyArray[GameConst.LAYER_ENEMYBULLET];
+							for (int iGS = m_iNbEnemy[GameConst.LAYER_ENEMYBULLET] - 1; iGS >= 0; --iGS)
 							{
 									Enemy enemyZero = arrEnemies[iGS];
 									
 									iState = enemyZero.Think(m_iCurState);
 
-									if (iState == 1001)
+									if (iState == GameConst.ENEMY_DEAD)
 									{
-											removeEnemy(iGS, 6);
+											removeEnemy(iGS, GameConst.LAYER_ENEMYBULLET);
 									}
 									else
 									if (m_iInnerState == 0) // if ball is lost, it can't be picked
@@ -607,7 +607,7 @@ public class Logic implements IActor
 													// 24 adds 12 pixels.
 													createSmokePuff(sprEnemy.m_iX + (sprEnemy.m_iCX << 15), sprEnemy.m_iY + (sprEnemy.m_iCY << 15));
 													m_shipPlayer.applyDamage(enemyZero.m_iDamage);
-													removeEnemy(iGS, 6);
+													removeEnemy(iGS, GameConst.LAYER_ENEMYBULLET);
 											}
 									}
 							}
@@ -620,7 +620,7 @@ public class Logic implements IActor
 							Enemy enemy;
 							// Only these layers count toward iNbEnemy, so leftover bullets,
 							// powerups and hazards never block the end of a level.
-							for (int iLayerType = 3; iLayerType >= 0; --iLayerType)
+							for (int iLayerType = GameConst.LAYER_NUMBER - 1; iLayerType >= 0; --iLayerType)
 							{
 									arrEnemies = m_enemyArray[iLayerType];
 									for (int iGS = m_iNbEnemy[iLayerType] - 1; iGS >= 0; --iGS)
@@ -629,7 +629,7 @@ public class Logic implements IActor
 											
 											iState = enemy.Think(m_iCurState);
 
-											if (iState == 1001)
+											if (iState == GameConst.ENEMY_DEAD)
 											{
 													removeEnemy(iGS, iLayerType);
 											}
@@ -643,11 +643,11 @@ public class Logic implements IActor
 															Sprite sprEnemy;
 															
 															// we have an enemy
-															if (enemy.m_iNbChilds == 0 && enemy.m_iDamage != 5000)
+															if (enemy.m_iNbChilds == 0 && enemy.m_iDamage != GameConst.DAMAGE_NOCOLLISION)
 															{
 																	// Only enemies without children and with damage
 																	// other than 5000 take bomb and bullet damage.
-																	Enemy arrBullet[] = m_enemyArray[4];
+																	Enemy arrBullet[] = m_enemyArray[GameConst.LAYER_SHIPBULLET];
 
 																	// a bomb damages every enemy
 																	if (m_bMakeBomb)
@@ -669,7 +669,7 @@ public class Logic implements IActor
 
 																	// The bullet is removed whether or not the hit
 																	// kills. One bullet can only ever hit one enemy.
-																	for (int iB = m_iNbEnemy[4] - 1; iB >= 0; --iB)
+																	for (int iB = m_iNbEnemy[GameConst.LAYER_SHIPBULLET] - 1; iB >= 0; --iB)
 																	{
 																			Enemy bullet = arrBullet[iB];
 
@@ -684,7 +684,7 @@ public class Logic implements IActor
 																					if (enemy.applyDamage(bullet.m_iDamage))
 																					{
 																							// PRIORITY 1.: remove the bullet
-																							removeEnemy(iB, 4);
+																							removeEnemy(iB, GameConst.LAYER_SHIPBULLET);
 																									
 																							// PRIORITY 2.: remove the enemy and its bullet
 																							int iX = sprEnemy.m_iX + (sprEnemy.m_iCX << 15);
@@ -720,7 +720,7 @@ public class Logic implements IActor
 																							sprEnemy = bullet.m_sprEnemy;
 																							createSmokePuff(sprEnemy.m_iX + (sprEnemy.m_iCX << 15), sprEnemy.m_iY + (sprEnemy.m_iCY << 15));
 																									
-																							removeEnemy(iB, 4);
+																							removeEnemy(iB, GameConst.LAYER_SHIPBULLET);
 																					}
 																			}
 																	}
@@ -734,7 +734,7 @@ public class Logic implements IActor
 															//-------------------------------------------------------------------------------------------------------------------------------
 															// COLLISION WITH SHIP
 															//-------------------------------------------------------------------------------------------------------------------------------
-															if (enemy.m_iLayer == 2 && enemy.m_iDamage != 5000 && enemy.isGhost() == false)
+															if (enemy.m_iLayer == GameConst.LAYER_AIR && enemy.m_iDamage != GameConst.DAMAGE_NOCOLLISION && enemy.isGhost() == false)
 															{
 																	// Only layer-2 enemies hurt the ship. The test is
 																	// skipped while isGhost() is true, and the ghost
@@ -1022,7 +1022,7 @@ public class Logic implements IActor
 								m_objLevel.Render(p_graphics);
 							
 								// render the array
-								for (int iLayerType = 0; iLayerType < 7; ++iLayerType)
+								for (int iLayerType = 0; iLayerType < GameConst.LAYER_TOTAL; ++iLayerType)
 								{
 										Enemy arr[] = m_enemyArray[iLayerType];
 										for (int iG = m_iNbEnemy[iLayerType] - 1; iG >= 0; --iG)
@@ -1129,7 +1129,7 @@ public class Logic implements IActor
 		public final void destroyEveryObject()
 		{
 				// destroy each object of the enemy array
-				for (int iLayerType = 6; iLayerType >= 0; --iLayerType)
+				for (int iLayerType = GameConst.LAYER_TOTAL - 1; iLayerType >= 0; --iLayerType)
 				{
 						for (int iG = m_iNbEnemy[iLayerType] - 1; iG >= 0; --iG)
 						{

@@ -113,13 +113,13 @@ public class PlayerShip implements IActor
 		// Checks whether the ship already holds the given power up at its maximum
 		switch(PowerID)
 		{
-			case 1001:
+			case GameConst.s_iPowerUpMedal:
 			{
 				Return = 0;
 			}
 			break;
 			
-			case 1002:
+			case GameConst.s_iPowerUpLife:
 			{
 				if(m_iLivesLeft >= 4)
 				{
@@ -132,7 +132,7 @@ public class PlayerShip implements IActor
 			}
 			break;
 			
-			case 1003:
+			case GameConst.s_iPowerUpFire:
 			{
 				if(m_iCurFirePowerState >= 2)
 				{
@@ -145,7 +145,7 @@ public class PlayerShip implements IActor
 			}
 			break;
 			
-			case 1004:
+			case GameConst.s_iPowerUpBomb:
 			{
 				if(m_iNbBomb >= 3)
 				{
@@ -158,7 +158,7 @@ public class PlayerShip implements IActor
 			}
 			break;
 			
-			case 1005:
+			case GameConst.s_iPowerUpTeam:
 			{
 				if(m_iTeamPowerUpStatus != -1)
 				{
@@ -171,7 +171,7 @@ public class PlayerShip implements IActor
 			}
 			break;
 			
-			case 1006:
+			case GameConst.s_iPowerUpShield:
 			{
 				if(m_iShieldLeft >= GameVars.s_iShipLife[GameVars.s_iDifficulty][GameVars.s_iShip])
 				{
@@ -730,20 +730,20 @@ public class PlayerShip implements IActor
 		switch(enemy.m_iLife)
 		{
 			// Score - enemy->m_iValue is the added score value
-			case 1001:
+			case GameConst.s_iPowerUpMedal:
 			{
 				GameVars.s_iCurrentLevelScore		+= enemy.m_iValue;
 				++GameVars.s_iMedals;
 			}
 			break;
 				
-			case 1002:
+			case GameConst.s_iPowerUpLife:
 			{
 				if (++m_iLivesLeft > 4) m_iLivesLeft = 4;
 			}
 			break;
 					
-			case 1006:
+			case GameConst.s_iPowerUpShield:
 			{
 				// Two shield points equal one icon in Render.
 				m_iShieldLeft += (2);					
@@ -753,13 +753,13 @@ public class PlayerShip implements IActor
 			}
 			break;
 		
-			case 1003:
+			case GameConst.s_iPowerUpFire:
 			{
 				if (++m_iCurFirePowerState > 2) m_iCurFirePowerState = 2;
 			}
 			break;
 			
-			case 1004:
+			case GameConst.s_iPowerUpBomb:
 			{
 				if (++m_iNbBomb > 3)
 				{
@@ -769,7 +769,7 @@ public class PlayerShip implements IActor
 			break;				
 			
 			// Team power up
-			case 1005:
+			case GameConst.s_iPowerUpTeam:
 			{
 				//Set inner status for team powerups..
 				m_iTeamPowerUpStatus			=0;

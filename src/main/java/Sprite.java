@@ -12,7 +12,7 @@ public class Sprite {
 	 */
 	private static int			s_iNbPool = 0;
 
-	private static Sprite		s_objPool[] = new Sprite[ 100 ];
+	private static Sprite		s_objPool[] = new Sprite[ GameConst.s_iNbMaxSpritePool ];
 	/**
 	 * Set while the sprite sits in the pool. Public methods only print a stack trace when it is
 	 * set, then carry on.
@@ -69,7 +69,7 @@ public class Sprite {
 	 * Must run before any createSprite, or the pool stays empty and every request allocates.
 	 */
 	static void initPool() {
-		for ( int i = 0; i < 100; i++ ) {
+		for ( int i = 0; i < GameConst.s_iNbMaxSpritePool; i++ ) {
 			s_objPool[ i ] = new Sprite();
 		}
 		s_iNbPool = 99;
@@ -150,7 +150,7 @@ public class Sprite {
 	 */
 	public final void destroy() {
 		m_bmpBitmap.destroy();
-		if ( s_iNbPool >= 100 ) {
+		if ( s_iNbPool >= GameConst.s_iNbMaxSpritePool ) {
 			System.out.println( "Sprite::destroy (pool overflow, allocate more space for pool!!)" );
 			return;
 		}
