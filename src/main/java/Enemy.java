@@ -259,9 +259,9 @@ public class Enemy
         // where the segment starts.
         WayPoint wayptTarget = m_wayptArray[m_iTargetWayPoint];
         WayPoint wayptCapture = m_wayptArray[m_iTargetWayPoint - 1];
-        // A homing target keeps the previous speed. Case 4 below sets its own speed when the
+        // A homing target keeps the previous speed. The homing case below sets its own speed when the
         // capture point is homing.
-        if(wayptTarget.m_iBehaviour != 4)
+        if(wayptTarget.m_iBehaviour != GameConst.BEHAVE_HOMING)
         {
             // Positions are 16.16 fixed point. The subtraction runs before the shift, so the speed
             // is the segment length in whole pixels times the capture speed. Example: points 100
@@ -282,34 +282,34 @@ public class Enemy
         default:
             break;
 
-        case 0: // '\0'
+        case GameConst.BEHAVE_NORMAL:
             m_sprEnemy.setFrame(getOrientedFrame(m_iSpeedX, m_iSpeedY));
             break;
 
-        case 1: // '\001'
-            m_sprEnemy.setFrame(0);
+        case GameConst.BEHAVE_FIXED:
+            m_sprEnemy.setFrame(GameConst.s_iEnemyFrameDown);
             break;
 
-        case 2: // '\002'
+        case GameConst.BEHAVE_SLIDE:
             if(m_iSpeedX > 0)
             {
-                m_sprEnemy.setFrame(8);
-                m_sprEnemy.setTargetFrame(9, false);
+                m_sprEnemy.setFrame(GameConst.s_iEnemyFrameSlideDownRight0);
+                m_sprEnemy.setTargetFrame(GameConst.s_iEnemyFrameSlideDownRight1, false);
             } else
             {
-                m_sprEnemy.setFrame(10);
-                m_sprEnemy.setTargetFrame(11, false);
+                m_sprEnemy.setFrame(GameConst.s_iEnemyFrameSlideDownLeft0);
+                m_sprEnemy.setTargetFrame(GameConst.s_iEnemyFrameSlideDownLeft1, false);
             }
-            m_sprEnemy.m_iDelayFrame = 60;
+            m_sprEnemy.m_iDelayFrame = GameConst.s_iAnimationDelay;
             break;
 
-        case 3: // '\003'
-            m_sprEnemy.setFrame(12);
-            m_sprEnemy.setTargetFrame(17, false);
-            m_sprEnemy.m_iDelayFrame = 60;
+        case GameConst.BEHAVE_INVERTED:
+            m_sprEnemy.setFrame(GameConst.s_iEnemyFrameInvertedFrame0);
+            m_sprEnemy.setTargetFrame(GameConst.s_iEnemyFrameInvertedFrame5, false);
+            m_sprEnemy.m_iDelayFrame = GameConst.s_iAnimationDelay;
             break;
 
-        case 4: // '\004'
+        case GameConst.BEHAVE_HOMING:
             m_iSpeedX = 2000;
             m_iSpeedY = 2000;
             break;
@@ -457,7 +457,7 @@ public class Enemy
             {
                 _ex.printStackTrace();
             }
-        m_iGhostDelay = 1000;
+        m_iGhostDelay = GameConst.s_iEnemyGhostDelay;
     }
 
     public boolean isGhost()
@@ -495,17 +495,17 @@ public class Enemy
             // The clamp keeps the sideways step from overshooting the ship's x.
             if(m_iX < sprCoord.m_iX)
                 m_iX = sprCoord.m_iX;
-            m_sprEnemy.setFrame(11);
+            m_sprEnemy.setFrame(GameConst.s_iEnemyFrameSlideDownLeft1);
         } else
         if(m_iX < sprCoord.m_iX)
         {
             m_iX += Level.levelRatio(0x30000);
             if(m_iX > sprCoord.m_iX)
                 m_iX = sprCoord.m_iX;
-            m_sprEnemy.setFrame(9);
+            m_sprEnemy.setFrame(GameConst.s_iEnemyFrameSlideDownRight1);
         } else
         {
-            m_sprEnemy.setFrame(0);
+            m_sprEnemy.setFrame(GameConst.s_iEnemyFrameDown);
         }
         m_iY += Level.levelRatio(0x40000);
         m_sprEnemy.setFixedPosition(m_iX, m_iY);
@@ -526,7 +526,7 @@ public class Enemy
         WayPoint wayptCapture = m_wayptArray[m_iTargetWayPoint - 1];
         // Behaviour 4 on the target hands movement to homingMove for good, and the waypoint index
         // no longer advances.
-        if(m_wayptArray[m_iTargetWayPoint].m_iBehaviour == 4)
+        if(m_wayptArray[m_iTargetWayPoint].m_iBehaviour == GameConst.BEHAVE_HOMING)
             return homingMove();
         m_iX += Level.levelRatio(m_iSpeedX);
         m_iY += Level.levelRatio(m_iSpeedY);

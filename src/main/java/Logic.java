@@ -265,7 +265,7 @@ public class Logic implements IActor
 						
 						if (GameVars.s_iShakeCurTime < 0)
 						{
-								GameVars.s_iShakeCurTime = 50;
+								GameVars.s_iShakeCurTime = GameVars.s_iShakeDelay;
 								// nextInt() can be negative, so the offset ranges from -5 to 5,
 								// not 0 to 5.
 								GameVars.s_iShakeOffsetX = GameVars.s_rndRandom.nextInt() % 6;
@@ -339,7 +339,7 @@ public class Logic implements IActor
 							
 							// leave the splash screen after one second
 							m_lElapsedTime += GameVars.s_iFrameTick;
-							if (m_lElapsedTime > 1000)
+							if (m_lElapsedTime > GameConst.s_iSplashDelay)
 							{
 									m_iNextState = GameConst.LOGIC_STATE_MENU;
 							}
@@ -829,7 +829,7 @@ public class Logic implements IActor
 									m_menu.setMenuType(GameConst.MENU_DEBRIEFING);
 									
 									// then save the progress, total included, or clear it past level 6
-									if (7 > m_iCurLevel)
+									if (GameConst.s_iMaxLevel > m_iCurLevel)
 									{
 											saveLevelData();
 									}
@@ -944,7 +944,7 @@ public class Logic implements IActor
 		{
 				// create a sprite out of this particle system
 				Sprite sprParticle = Sprite.createSprite(m_bmpExplosion, 1, 6);
-				sprParticle.setAnimation(0, 5, false, 60);
+				sprParticle.setAnimation(0, 5, false, GameConst.s_iAnimationDelay);
 				sprParticle.setSpeed(0, 2, 10);
 				sprParticle.setFixedPosition(p_iX - (sprParticle.m_iCX << 15), p_iY - (sprParticle.m_iCY << 15));
 				

@@ -140,7 +140,7 @@ public class Menu implements IActor
 			{
 				m_sprPlane[i] = Sprite.createSprite("ship".concat(String.valueOf(i)), 1,10);
 				m_sprPlane[i].setNormalPosition( 88, 12+i*52);
-				m_sprPlane[i].m_iDelayFrame = 150;
+				m_sprPlane[i].m_iDelayFrame = GameConst.s_iMenuDelay;
 				
 				m_sprPlane[i].setFrame(2);
 				m_sprPlane[i].setTargetFrame(9, true);
@@ -226,7 +226,7 @@ public class Menu implements IActor
 		m_iCurDelay -= GameVars.s_iFrameTick;
 		if(m_iCurDelay < 0)
 		{
-			m_iCurDelay = 100;
+			m_iCurDelay = GameConst.s_iMenuBlinkDelay;
 			m_iBlinkState++;
 		}
 		
@@ -335,7 +335,7 @@ public class Menu implements IActor
 			{
 				// From level 7 on, the run ends: it goes to name entry when the score qualifies,
 				// otherwise back to the menu.
-				if(GameVars.s_logic.m_iCurLevel >= 7)
+				if(GameVars.s_logic.m_iCurLevel >= GameConst.s_iMaxLevel)
 				{
 					// The stage score is already in the total, so it is not ranked a second time.
 					GameVars.s_iCurrentLevelScore = 0;
@@ -360,7 +360,7 @@ public class Menu implements IActor
 					(GameVars.s_bKeyPress[GameConst.KEY_PREV] && !GameVars.s_bOldKeyPress[GameConst.KEY_PREV]))
 				return GameConst.LOGIC_STATE_MENU;
 			if( m_iHighscoreOffsetY > 0 )
-				m_iHighscoreOffsetY -= (60*GameVars.s_iFrameTick ) >> 10 ;
+				m_iHighscoreOffsetY -= (GameConst.s_iMenuMoveFactorMul*GameVars.s_iFrameTick ) >> GameConst.s_iMenuMoveFactorShl ;
 			else
 				m_iHighscoreOffsetY = 0;
 			break;
