@@ -314,9 +314,9 @@ public class Level implements IActor
         // For example, with height 200 and m_iBackY 250 this gives 50, so a second copy is drawn
         // at -150 to fill the top.
         int iBackY = m_iBackY % m_bmpBack.getHeight();
-        m_bmpBack.draw(g, 0, iBackY, 20);
+        m_bmpBack.draw(g, 0, iBackY, Graphics.TOP | Graphics.LEFT);
         if(iBackY > 0)
-            m_bmpBack.draw(g, 0, iBackY - m_bmpBack.getHeight(), 20);
+            m_bmpBack.draw(g, 0, iBackY - m_bmpBack.getHeight(), Graphics.TOP | Graphics.LEFT);
     }
 
     public final void Destroy()

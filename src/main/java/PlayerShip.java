@@ -70,7 +70,7 @@ public class PlayerShip implements IActor
 			m_sprShip.setFrame(2);
 			m_sprShip.setTargetFrame(2, false);
 			m_sprShip.m_iDelayFrame	= 60;
-			m_iInnerState = 0;
+			m_iInnerState = GameConst.SHIP_STATE_GET_READY;
 			
 			m_bStartedHappyRotation = false;
 			
@@ -121,7 +121,7 @@ public class PlayerShip implements IActor
 			
 			case GameConst.s_iPowerUpLife:
 			{
-				if(m_iLivesLeft >= 4)
+				if(m_iLivesLeft >= GameConst.s_iShipMaxLife)
 				{
 					Return = 1;
 				}
@@ -147,7 +147,7 @@ public class PlayerShip implements IActor
 			
 			case GameConst.s_iPowerUpBomb:
 			{
-				if(m_iNbBomb >= 3)
+				if(m_iNbBomb >= GameConst.s_iMaxNbBomb)
 				{
 					Return = 1;
 				}
@@ -160,7 +160,7 @@ public class PlayerShip implements IActor
 			
 			case GameConst.s_iPowerUpTeam:
 			{
-				if(m_iTeamPowerUpStatus != -1)
+				if(m_iTeamPowerUpStatus != GameConst.s_iTeamNoTeam)
 				{
 					Return = 1;
 				}
@@ -251,7 +251,7 @@ public class PlayerShip implements IActor
 		m_iNbBomb					= 1;		
 		m_sprShip.setFrame(2);
 		
-		m_iTeamPowerUpStatus		= -1;
+		m_iTeamPowerUpStatus		= GameConst.s_iTeamNoTeam;
 		
 		//Init the related structures & sprites...
 		int							i;
@@ -284,16 +284,16 @@ public class PlayerShip implements IActor
 		// do state-based actions
 		switch (m_iInnerState)
 		{
-			case 0:
+			case GameConst.SHIP_STATE_GET_READY:
 			{
 				// Centered horizontally, just below the bottom edge of the screen.
 				m_sprShip.setNormalPosition((GameVars.s_iScreenX - m_sprShip.m_iCX)>>1, GameVars.s_iScreenY);
 				m_sprShip.setFrame(2);
-				m_iInnerState				 = 1;
+				m_iInnerState				 = GameConst.SHIP_STATE_GET_READY_UP;
 			}
 			break;
 			
-			case 1:
+			case GameConst.SHIP_STATE_GET_READY_UP:
 			{
 				// Rises at twice the settle speed until its top passes 3/4 of the screen height
 				// minus half its height.
@@ -301,12 +301,12 @@ public class PlayerShip implements IActor
 				// check if we are now at the right position on screen
 				if(m_sprShip.m_iY < (GameVars.s_iHalfScreenY + (GameVars.s_iHalfScreenY>>1) - (m_sprShip.m_iCY >> 1)) << 16)
 				{
-					m_iInnerState = 2;
+					m_iInnerState = GameConst.SHIP_STATE_GET_READY_DOWN;
 				}
 			}
 			break;
 			
-			case 2:
+			case GameConst.SHIP_STATE_GET_READY_DOWN:
 			{
 				m_sprShip.m_iY			+= m_iGetReadyRotationSpeed;
 				if((m_sprShip.m_iY >> 16) + m_sprShip.m_iCY > GameVars.s_iScreenY)
@@ -319,12 +319,12 @@ public class PlayerShip implements IActor
 			}
 			break;
 				
-			case 4:
+			case INNER_STATE_BLINK:
 			{
 				// While blinking, any team ships are sent away
-				if(m_iTeamPowerUpStatus >= 0)
+				if(m_iTeamPowerUpStatus >= GameConst.s_iTeamBlinking)
 				{
-					m_iTeamPowerUpStatus = 2;
+					m_iTeamPowerUpStatus = GameConst.s_iTeamGoingAway;
 				}
 				
 				m_iCurBlinkDelay		-= GameVars.s_iFrameTick;
@@ -416,7 +416,7 @@ public class PlayerShip implements IActor
 				// restarts the entry sequence from state 0.
 				if(iCurState == GameConst.LOGIC_STATE_GETREADY)
 				{
-					m_iInnerState			= 0;
+					m_iInnerState			= GameConst.SHIP_STATE_GET_READY;
 				}
 			}
 				
@@ -439,10 +439,10 @@ public class PlayerShip implements IActor
 				}
 			}
 			
-			if(m_iTeamPowerUpStatus != -1)
+			if(m_iTeamPowerUpStatus != GameConst.s_iTeamNoTeam)
 			{
 				// keep the team ships aligned with the player ship
-				if((m_iTeamPowerUpStatus == 0) || (m_iTeamPowerUpStatus == 1))
+				if((m_iTeamPowerUpStatus == GameConst.s_iTeamBlinking) || (m_iTeamPowerUpStatus == GameConst.s_iTeamFollow))
 				{
 					// First team ship sits half a ship width left of the player and 18 pixels
 					// lower. Each next one is one ship width further right. With width 24 they
@@ -467,7 +467,7 @@ public class PlayerShip implements IActor
 					 * In this case process stuff related to the team ships animation, that is blinking 
 					 */
 					
-					case 0:
+					case GameConst.s_iTeamBlinking:
 					{
 						// The blink step advances every 40 ticks. Render hides the team on odd
 						// steps. After 1000 ticks the team stays visible.
@@ -483,12 +483,12 @@ public class PlayerShip implements IActor
 						if(m_iTeamShipBlinkStateDelayCurr > m_iTeamShipBlinkStateDelay)
 						{
 							m_iTeamShipBlinkStateDelayCurr = 0;
-							m_iTeamPowerUpStatus = 1;
+							m_iTeamPowerUpStatus = GameConst.s_iTeamFollow;
 						}
 					}
 					break;
 					
-					case 1:
+					case GameConst.s_iTeamFollow:
 					{
 						//Nothing to do for the time being
 					}
@@ -498,7 +498,7 @@ public class PlayerShip implements IActor
 					 * The team ships leave; the power up ends once they are all off screen
 					 */
 					
-					case 2:
+					case GameConst.s_iTeamGoingAway:
 					{
 						boolean		bOutScreen	= true,bFirst = true;
 						
@@ -526,7 +526,7 @@ public class PlayerShip implements IActor
 						
 						if(bOutScreen == true)
 						{
-							m_iTeamPowerUpStatus = -1;
+							m_iTeamPowerUpStatus = GameConst.s_iTeamNoTeam;
 						}
 					}
 					
@@ -557,7 +557,7 @@ public class PlayerShip implements IActor
 							iAnim = 4;
 					}
 					
-					m_iTeamPowerUpStatus = 2;
+					m_iTeamPowerUpStatus = GameConst.s_iTeamGoingAway;
 				}
 			}
 			/************************************************************/
@@ -739,7 +739,7 @@ public class PlayerShip implements IActor
 				
 			case GameConst.s_iPowerUpLife:
 			{
-				if (++m_iLivesLeft > 4) m_iLivesLeft = 4;
+				if (++m_iLivesLeft > GameConst.s_iShipMaxLife) m_iLivesLeft = GameConst.s_iShipMaxLife;
 			}
 			break;
 					
@@ -761,9 +761,9 @@ public class PlayerShip implements IActor
 			
 			case GameConst.s_iPowerUpBomb:
 			{
-				if (++m_iNbBomb > 3)
+				if (++m_iNbBomb > GameConst.s_iMaxNbBomb)
 				{
-					m_iNbBomb				= 3;
+					m_iNbBomb				= GameConst.s_iMaxNbBomb;
 				}
 			}
 			break;				
@@ -772,7 +772,7 @@ public class PlayerShip implements IActor
 			case GameConst.s_iPowerUpTeam:
 			{
 				//Set inner status for team powerups..
-				m_iTeamPowerUpStatus			=0;
+				m_iTeamPowerUpStatus			=GameConst.s_iTeamBlinking;
 				// place the team ships around the player ship
 				int			i,ix = (0 - (m_sprShip.m_iCX>>1))<<16,iy = 18<<16;;
 				
@@ -812,16 +812,16 @@ public class PlayerShip implements IActor
 
 		//****Render Game Information****/
 		//Draw the base image for the MedalBase
-		 GameVars.s_sprMiscItems.drawNormal(g, 2, 2, 2, 20);
+		 GameVars.s_sprMiscItems.drawNormal(g, 2, 2, 2, Graphics.TOP | Graphics.LEFT);
 
 		//Render the Score string
-		GameVars.s_sprScoreFontNBullet.drawDigits(g, GameVars.s_strScore, 2 + GameVars.s_sprMiscItems.m_iCX , 2, 20);
+		GameVars.s_sprScoreFontNBullet.drawDigits(g, GameVars.s_strScore, 2 + GameVars.s_sprMiscItems.m_iCX , 2, Graphics.TOP | Graphics.LEFT);
 
 		//****Render The Team Powerup Related Sprites and blinking animation*****/
 		
 		switch(m_iTeamPowerUpStatus)
 		{
-			case 0:
+			case GameConst.s_iTeamBlinking:
 			{
 			int			i;
 				
@@ -839,7 +839,7 @@ public class PlayerShip implements IActor
 			}
 			break;
 			
-			case 1:
+			case GameConst.s_iTeamFollow:
 			{
 				//Simply Render
 				int			i;
@@ -853,7 +853,7 @@ public class PlayerShip implements IActor
 			}
 			break;
 			
-			case 2:
+			case GameConst.s_iTeamGoingAway:
 			{
 				//Simply Render
 				int			i;
@@ -877,7 +877,7 @@ public class PlayerShip implements IActor
 		for(int i = m_iLivesLeft - 1 ; i >= 0 ; i--)
 		{
 				iXPos -= iSpacingX;
-				GameVars.s_sprMiscItems.drawNormal(g, iXPos, iYPos, 6, 20);
+				GameVars.s_sprMiscItems.drawNormal(g, iXPos, iYPos, 6, Graphics.TOP | Graphics.LEFT);
 		}
 	
 		//****Render The Bomb information ****
@@ -889,7 +889,7 @@ public class PlayerShip implements IActor
 		
 		for (int i = m_iNbBomb - 1; i >= 0; i--) {
 			
-			GameVars.s_sprMiscItems.drawNormal(g, iXPos, iYPos, 3, 20);
+			GameVars.s_sprMiscItems.drawNormal(g, iXPos, iYPos, 3, Graphics.TOP | Graphics.LEFT);
 			iXPos += iSpacingX;
 		}
 	
@@ -904,7 +904,7 @@ public class PlayerShip implements IActor
 		for(int i = (m_iShieldLeft>>1) - 1 ; i >= 0 ; i--)
 		{
 				iXPos -= iSpacingX1;
-				GameVars.s_sprMiscItems.drawNormal(g, iXPos, iYPos, 12, 20);
+				GameVars.s_sprMiscItems.drawNormal(g, iXPos, iYPos, 12, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 }
