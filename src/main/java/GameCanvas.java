@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 //------------------------------------------------------------------------------
 
-class GameCanvas extends javax.microedition.lcdui.Canvas implements Runnable
+class GameCanvas extends Canvas implements Runnable
 {
 	private Siberian m_siberian;
 	private int m_iFPS;

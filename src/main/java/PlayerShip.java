@@ -69,7 +69,7 @@ public class PlayerShip implements IActor
 		{
 			m_sprShip.setFrame(2);
 			m_sprShip.setTargetFrame(2, false);
-			m_sprShip.m_iDelayFrame	= 60;
+			m_sprShip.m_iDelayFrame	= GameConst.s_iAnimationDelay;
 			m_iInnerState = GameConst.SHIP_STATE_GET_READY;
 			
 			m_bStartedHappyRotation = false;
@@ -228,12 +228,12 @@ public class PlayerShip implements IActor
 		
 		m_iShipFireDelay= GameVars.s_iShipFireDelay[GameVars.s_iDifficulty][GameVars.s_iShip];
 		
-		m_sprShip.m_iDelayFrame		= 60;
+		m_sprShip.m_iDelayFrame		= GameConst.s_iAnimationDelay;
 		
 		// Speed ratio scaled by 60. For example, a factor pair {3, 2} gives 90.
 		m_iMoveFactorMul	= (60 * GameVars.s_iShipSpeedFactor[GameVars.s_iDifficulty][GameVars.s_iShip][0]) / GameVars.s_iShipSpeedFactor[GameVars.s_iDifficulty][GameVars.s_iShip][1];
 		
-		m_sprShip.m_iDelayFrame		= 60;
+		m_sprShip.m_iDelayFrame		= GameConst.s_iAnimationDelay;
 		
 		m_iCurFirePowerState		= 0;
 		
@@ -390,7 +390,7 @@ public class PlayerShip implements IActor
 				// iEndY. The flag keeps it from restarting on later calls.
 				if((m_sprShip.m_iX == iEndX) && (m_sprShip.m_iY <= iEndY) && !m_bStartedHappyRotation)
 				{
-					m_sprShip.m_iDelayFrame = 100;
+					m_sprShip.m_iDelayFrame = GameConst.s_iHappyRotationAnimDelay;
 					m_sprShip.setFrame(0);
 					m_sprShip.setTargetFrame(9, true);
 					m_sprShip.setFrame(2);
